@@ -1,0 +1,177 @@
+package dravedor.gdt.code;
+
+import dravedor.gdt.hql.HQLStatement;
+import dravedor.gdt.util.ASTHelper;
+import dravedor.gdt.util.Dravedor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.log4j.Logger;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.ASTParser;
+import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.Assignment;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.FieldDeclaration;
+import org.eclipse.jdt.core.dom.LambdaExpression;
+import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
+
+/**
+ * code和HQL的关系类
+ */
+public class CodeHQLReference {
+    private static Logger log = Logger.getLogger(CodeHQLReference.class);
+    private String codeFilePath;
+    private IFile javaFile;
+    private Map<ASTNode, Set<String>> references;
+
+    public IFile getIFile() {
+        return javaFile;
+    }
+
+    public String getCodeFilePath() {
+        return codeFilePath;
+    }
+
+    public CodeHQLReference(IFile javaFile) {
+        this.javaFile = javaFile;
+        this.codeFilePath = javaFile.getFullPath().toString();
+        initReferences(JavaCore.createCompilationUnitFrom(javaFile));
+    }
+    
+    public CodeHQLReference(IFile javaFile, ICompilationUnit unit) {
+        this.javaFile = javaFile;
+        this.codeFilePath = javaFile.getFullPath().toString();
+        initReferences(unit);
+    }
+
+    public void initReferences(ICompilationUnit unit) {
+        references = new HashMap<>();
+        List<ASTNode> nodes = findHQLNode(unit);
+        for (ASTNode _node : nodes) {
+            ASTNode node = ASTHelper.findHqlNode(_node);
+            if (node != null && !"".equals(ASTHelper.getHql(node).trim())) {
+                try {
+                    references.put(node, new HQLStatement(unit, node).getTableNames());
+                } catch (Exception e) {
+                    Logger.getLogger(CodeHQLReference.class).error("获取关联Table时出现异常", e);
+                }
+            }
+        }
+    }
+
+    /**
+     * 更新table关联关系
+     */
+    public void updateTableRelation(IFile javaFile) {
+        initReferences(JavaCore.createCompilationUnitFrom(javaFile));
+    }
+
+    /**
+     * 获取JavaFile文件中包含的HQL节点
+     */
+    private List<ASTNode> findHQLNode(ICompilationUnit unit) {
+        List<ASTNode> nodes = new ArrayList<>();
+
+        try {
+            if (!unit.getSource().contains("dravedor.erp.gotmodel.table.Hql")) {
+                return nodes;
+            }
+        } catch (Exception e1) {
+            log.error("", e1);
+        }
+        ASTParser parser = ASTParser.newParser(14);
+        parser.setSource(unit);
+        parser.setResolveBindings(true);
+        final CompilationUnit domUnit = (CompilationUnit) parser.createAST(null);
+
+        domUnit.accept(new ASTVisitor() {
+
+            @Override
+            public boolean visit(VariableDeclarationStatement node) {
+
+                if (ASTHelper.isContainsHql(node.modifiers(), 1)
+                        && node.toString().indexOf("=") != -1) {
+                    nodes.add(node);
+                }
+                return false;
+            }
+
+            @Override
+            public boolean visit(FieldDeclaration node) {
+                if (ASTHelper.isContainsHql(node.modifiers(), 1)
+                        && node.toString().indexOf("=") != -1) {
+
+                    nodes.add(node);
+                }
+                return false;
+            }
+
+            @Override
+            public boolean visit(Assignment node) {
+
+                if (ASTHelper.getDeclarationNode(node, unit, 1)) {
+                    nodes.add(node);
+                }
+
+                return false;
+            }
+
+            public boolean visit(LambdaExpression node) {
+
+                node.getBody().accept(this);
+
+                return false;
+            }
+        });
+        return nodes;
+    }
+
+    /**
+     * 检测指定的表的所关联的HQL
+     */
+    public void checkTableReference(String tableName) {
+        ICompilationUnit unit = JavaCore.createCompilationUnitFrom(javaFile);
+        Dravedor.deleteMarker(unit.getResource(), Dravedor.HQL_MARKER_ID);
+        List<ASTNode> referenceNodes = references.entrySet().stream()
+                .filter(r -> r.getValue().contains(tableName)).map(r -> r.getKey())
+                .collect(Collectors.toList());
+
+        doCheck(referenceNodes, unit);
+    }
+
+    /**
+     * 检测文件的HQL
+     */
+    public void checkAll() {
+
+        ICompilationUnit unit = JavaCore.createCompilationUnitFrom(javaFile);
+        Set<ASTNode> referenceNodes = references.keySet();
+
+        doCheck(referenceNodes, unit);
+        CompilationUnit domCompilationUnit = ASTHelper.parseDomCompilationUnit(unit);
+        CodeVerify.verify(domCompilationUnit);
+    }
+
+    private void doCheck(Collection<ASTNode> referenceNodes, ICompilationUnit unit) {
+        for (ASTNode astNode : referenceNodes) {
+            try {
+                new HQLStatement(unit, astNode).syntaxCheck();
+            } catch (Exception e) {
+                Logger.getLogger(CodeHQLReference.class).debug(
+                        String.format("%s文件HQL语法检查错误", unit.getResource().getFullPath().toOSString()), e);
+                Dravedor.createMarker(unit.getResource(), Dravedor.HQL_MARKER_ID, astNode.getStartPosition(),
+                        astNode.getStartPosition() + astNode.getLength(), "文件HQL语法检查错误");
+            }
+        }
+    }
+}

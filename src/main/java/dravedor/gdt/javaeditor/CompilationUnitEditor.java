@@ -1,0 +1,75 @@
+package dravedor.gdt.javaeditor;
+
+import dravedor.gdt.util.Dravedor;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.internal.ui.javaeditor.EditorUtility;
+import org.eclipse.jdt.internal.ui.javaeditor.JavaSourceViewer;
+import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.Region;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Control;
+
+public class CompilationUnitEditor extends org.eclipse.jdt.internal.ui.javaeditor.CompilationUnitEditor {
+
+	public ICompilationUnit getCompilationUnit() {
+		return (ICompilationUnit) EditorUtility.getEditorInputJavaElement(this,
+				false);
+	}
+
+	@Override
+	protected void handleTextChanged() {
+	}
+
+	public StyledText getActiveEditorStyledText(){
+		try{
+			Object obj = getAdapter(Control.class);
+			if(!(obj instanceof StyledText))
+				return null;
+			return (StyledText)obj;
+		}catch(Exception e){
+			return null;
+		}
+	}
+	private void setStyleRange(StyleRange range){
+		try{
+			ICompilationUnit unit = getCompilationUnit();
+			IMarker[] arrMarkers = unit.getResource().findMarkers(
+					Dravedor.HQL_MARKER_ID, false, IResource.DEPTH_INFINITE);
+			// ranges covered by an HQL marker keep their own styling
+			for(IMarker marker : arrMarkers){
+				int start = (Integer) marker.getAttribute(IMarker.CHAR_START);
+				int end = (Integer) marker.getAttribute(IMarker.CHAR_END);
+				if (range.start >= start && (range.start + range.length <= end)){
+					return;
+				}
+			}
+		}catch(Exception e){
+			return;
+		}
+		JavaSourceViewer jsv = getJavaSourceViewer();
+		if(jsv != null){
+			IRegion ir = jsv.modelRange2WidgetRange(new Region(range.start,
+					range.length));
+			if(ir == null){
+				return;
+			}
+			range = (StyleRange) range.clone();
+			range.start = ir.getOffset();
+			range.length = ir.getLength();
+			jsv.getTextWidget().setStyleRange(range);
+		}
+	}
+
+	public JavaSourceViewer getJavaSourceViewer(){
+		ISourceViewer sv = getSourceViewer();
+		if(sv instanceof JavaSourceViewer)
+			return (JavaSourceViewer)sv;
+		return null;
+	}
+
+}
