@@ -21,7 +21,6 @@ public class CompilationUnitEditor extends org.eclipse.jdt.internal.ui.javaedito
 				false);
 	}
 
-	@Override
 	protected void handleTextChanged() {
 	}
 

@@ -1,0 +1,36 @@
+#!/bin/sh
+# Starts the Eclipse IDE workbench (org.eclipse.ui.ide.workbench) with the Dravedor GDT fragment and the
+# ERP stand-in, from the p2 repository that releng/dravedor.site builds, on a fresh copy of the sample
+# ERP root (stubs/erp-root); the stand-in imports its projects LayerProject and DravedorERP at start-up.
+# usage: ./start.sh [extra eclipse args]      (build first: mvn -B verify -DskipTests)
+set -eu
+HERE=$(cd "$(dirname "$0")" && pwd)
+REPO=$HERE/releng/dravedor.site/target/repository
+RUN=$HERE/target/ide
+case "$(uname -m)" in aarch64|arm64) OTHER=x86_64 ;; *) OTHER=aarch64 ;; esac
+rm -rf "$RUN"; mkdir -p "$RUN/configuration" "$RUN/workspace"
+LAUNCHER=$(ls "$REPO"/plugins/org.eclipse.equinox.launcher_*.jar | head -1)
+FRAMEWORK=$(ls "$REPO"/plugins/org.eclipse.osgi_*.jar | head -1)
+BUNDLES=""
+for j in "$REPO"/plugins/*.jar; do
+  n=$(basename "$j")
+  case "$n" in
+    org.eclipse.osgi_*|org.eclipse.equinox.launcher_*|org.eclipse.swt.gtk.linux.${OTHER}_*) continue ;;
+    org.apache.felix.scr_*) e="reference:file:$j@1:start" ;;
+    org.eclipse.equinox.common_*|org.eclipse.equinox.event_*|org.apache.aries.spifly.dynamic.bundle_*) e="reference:file:$j@2:start" ;;
+    org.eclipse.core.runtime_*) e="reference:file:$j@4:start" ;;
+    *) e="reference:file:$j" ;;
+  esac
+  BUNDLES="${BUNDLES:+$BUNDLES,}$e"
+done
+cat > "$RUN/configuration/config.ini" <<INI
+osgi.framework=file:$FRAMEWORK
+osgi.bundles=$BUNDLES
+osgi.bundles.defaultStartLevel=4
+osgi.configuration.cascaded=false
+eclipse.application=org.eclipse.ui.ide.workbench
+INI
+exec "${JAVA:-java}" -Xmx2g -Ddravedor.sample="$HERE/stubs/erp-root" -Ddravedor.dir="$RUN/erp-root" \
+  -Djdk.net.hosts.file="$HERE/stubs/hosts" \
+  -jar "$LAUNCHER" -install "$RUN" -configuration "$RUN/configuration" \
+  -data "$RUN/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash -clean "$@"
