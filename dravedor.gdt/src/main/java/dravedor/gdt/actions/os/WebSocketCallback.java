@@ -1,20 +1,8 @@
 package dravedor.gdt.actions.os;
 
-/**
- * 远程OS WebSocket消息回调
- */
+/** Placeholder: completed by its issue. */
 public interface WebSocketCallback {
+	void onMessage(String message);
 
-    /**
-     * 收到OS推送的消息
-     * 
-     * @param message 消息
-     */
-    void onMessage(String message);
-
-    /**
-     * 连接关闭
-     */
-    void onClose();
-
+	void onClose();
 }

@@ -11,37 +11,37 @@ import org.java_websocket.handshake.ServerHandshake;
  */
 public class WebSocketToOSClient extends WebSocketClient {
 
-    private Logger log = Logger.getLogger(WebSocketToOSClient.class);
+	private Logger log = Logger.getLogger(WebSocketToOSClient.class);
 
-    private String firstMessage;
+	private String firstMessage;
 
-    private WebSocketCallback callback;
+	private WebSocketCallback callback;
 
-    public WebSocketToOSClient(URI serverUri, String firstMessage, WebSocketCallback callback) {
-        super(serverUri);
-        this.firstMessage = firstMessage;
-        this.callback = callback;
-    }
+	public WebSocketToOSClient(URI serverUri, String firstMessage, WebSocketCallback callback) {
+		super(serverUri);
+		this.firstMessage = firstMessage;
+		this.callback = callback;
+	}
 
-    @Override
-    public void onOpen(ServerHandshake handshake) {
-        send(firstMessage);
-    }
+	@Override
+	public void onOpen(ServerHandshake handshake) {
+		send(firstMessage);
+	}
 
-    @Override
-    public void onMessage(String message) {
-        callback.onMessage(message);
-    }
+	@Override
+	public void onMessage(String message) {
+		callback.onMessage(message);
+	}
 
-    @Override
-    public void onClose(int code, String reason, boolean remote) {
-        log.info(String.format("WebSocket连接关闭：%d %s", code, reason));
-        callback.onClose();
-    }
+	@Override
+	public void onClose(int code, String reason, boolean remote) {
+		log.info(String.format("WebSocket连接关闭：%d %s", code, reason));
+		callback.onClose();
+	}
 
-    @Override
-    public void onError(Exception ex) {
-        log.error("WebSocket通讯异常", ex);
-    }
+	@Override
+	public void onError(Exception ex) {
+		log.error("WebSocket通讯异常", ex);
+	}
 
 }

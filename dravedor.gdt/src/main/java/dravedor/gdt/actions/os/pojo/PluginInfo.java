@@ -2,49 +2,41 @@ package dravedor.gdt.actions.os.pojo;
 
 import dravedor.erp.framework.core.plugin.SolutionPluginDeploymentMode;
 
-/**
- * 插件信息对象
- */
 public class PluginInfo {
+	private String pluginId;
+	private String pluginName;
+	private String version;
+	private SolutionPluginDeploymentMode solutionPluginDeploymentMode;
 
-    private String pluginId;
+	public String getPluginId() {
+		return pluginId;
+	}
 
-    private String pluginName;
+	public void setPluginId(String pluginId) {
+		this.pluginId = pluginId;
+	}
 
-    private String version;
+	public String getPluginName() {
+		return pluginName;
+	}
 
-    private SolutionPluginDeploymentMode solutionPluginDeploymentMode;
+	public void setPluginName(String pluginName) {
+		this.pluginName = pluginName;
+	}
 
-    public String getPluginId() {
-        return pluginId;
-    }
+	public String getVersion() {
+		return version;
+	}
 
-    public void setPluginId(String pluginId) {
-        this.pluginId = pluginId;
-    }
+	public void setVersion(String version) {
+		this.version = version;
+	}
 
-    public String getPluginName() {
-        return pluginName;
-    }
+	public SolutionPluginDeploymentMode getSolutionPluginDeploymentMode() {
+		return solutionPluginDeploymentMode;
+	}
 
-    public void setPluginName(String pluginName) {
-        this.pluginName = pluginName;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    public SolutionPluginDeploymentMode getSolutionPluginDeploymentMode() {
-        return solutionPluginDeploymentMode;
-    }
-
-    public void setSolutionPluginDeploymentMode(SolutionPluginDeploymentMode solutionPluginDeploymentMode) {
-        this.solutionPluginDeploymentMode = solutionPluginDeploymentMode;
-    }
-
+	public void setSolutionPluginDeploymentMode(SolutionPluginDeploymentMode solutionPluginDeploymentMode) {
+		this.solutionPluginDeploymentMode = solutionPluginDeploymentMode;
+	}
 }

@@ -6,79 +6,68 @@ import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * 应用信息对象
- */
 public class SolutionInfo {
+	private String appId;
+	private String appName;
+	private String version;
+	private String extVersion;
+	private List<PluginInfo> plugins = new ArrayList<>();
+	private SolutionDeploymentMode solutionDeploymentMode;
+	private SolutionExtensionDeploymentMode solutionExtensionDeploymentMode;
 
-    private String appId;
+	public String getAppId() {
+		return appId;
+	}
 
-    private String appName;
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
 
-    private String version;
+	public String getAppName() {
+		return appName;
+	}
 
-    private String extVersion;
+	public void setAppName(String appName) {
+		this.appName = appName;
+	}
 
-    private SolutionDeploymentMode solutionDeploymentMode;
+	public String getVersion() {
+		return version;
+	}
 
-    private SolutionExtensionDeploymentMode solutionExtensionDeploymentMode;
+	public void setVersion(String version) {
+		this.version = version;
+	}
 
-    private List<PluginInfo> plugins = new ArrayList<>();
+	public String getExtVersion() {
+		return extVersion;
+	}
 
-    public String getAppId() {
-        return appId;
-    }
+	public void setExtVersion(String extVersion) {
+		this.extVersion = extVersion;
+	}
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
+	public List<PluginInfo> getPlugins() {
+		return plugins;
+	}
 
-    public String getAppName() {
-        return appName;
-    }
+	public void addPlugin(PluginInfo plugin) {
+		plugins.add(plugin);
+	}
 
-    public void setAppName(String appName) {
-        this.appName = appName;
-    }
+	public SolutionDeploymentMode getSolutionDeploymentMode() {
+		return solutionDeploymentMode;
+	}
 
-    public String getVersion() {
-        return version;
-    }
+	public void setSolutionDeploymentMode(SolutionDeploymentMode solutionDeploymentMode) {
+		this.solutionDeploymentMode = solutionDeploymentMode;
+	}
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
+	public SolutionExtensionDeploymentMode getSolutionExtensionDeploymentMode() {
+		return solutionExtensionDeploymentMode;
+	}
 
-    public String getExtVersion() {
-        return extVersion;
-    }
-
-    public void setExtVersion(String extVersion) {
-        this.extVersion = extVersion;
-    }
-
-    public SolutionDeploymentMode getSolutionDeploymentMode() {
-        return solutionDeploymentMode;
-    }
-
-    public void setSolutionDeploymentMode(SolutionDeploymentMode solutionDeploymentMode) {
-        this.solutionDeploymentMode = solutionDeploymentMode;
-    }
-
-    public SolutionExtensionDeploymentMode getSolutionExtensionDeploymentMode() {
-        return solutionExtensionDeploymentMode;
-    }
-
-    public void setSolutionExtensionDeploymentMode(SolutionExtensionDeploymentMode solutionExtensionDeploymentMode) {
-        this.solutionExtensionDeploymentMode = solutionExtensionDeploymentMode;
-    }
-
-    public List<PluginInfo> getPlugins() {
-        return plugins;
-    }
-
-    public void addPlugin(PluginInfo plugin) {
-        plugins.add(plugin);
-    }
-
+	public void setSolutionExtensionDeploymentMode(SolutionExtensionDeploymentMode solutionExtensionDeploymentMode) {
+		this.solutionExtensionDeploymentMode = solutionExtensionDeploymentMode;
+	}
 }
