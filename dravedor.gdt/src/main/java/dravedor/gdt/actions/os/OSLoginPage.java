@@ -69,7 +69,11 @@ public class OSLoginPage {
 		userEditor = new StringEditor(shell, "用户");
 		userEditor.belowLayoutData(urlEditor, 10, true);
 
-		passwordEditor = new StringEditor(shell, "密码");
+		passwordEditor = new StringEditor(shell, "密码") {
+			{
+				control.setEchoChar('*');
+			}
+		};
 		passwordEditor.belowLayoutData(userEditor, 10, true);
 
 		domainEditor = new StringEditor(shell, "域");

@@ -1,0 +1,157 @@
+package dravedor.gdt.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dravedor.gdt.actions.os.EnvironmentDeploy;
+import dravedor.gdt.actions.os.pojo.DomainInfo;
+import dravedor.gdt.actions.os.pojo.SolutionInfo;
+import dravedor.gdt.actions.os.pojo.TreeNode;
+import dravedor.gdt.ui.widgets.StringEditor;
+import dravedor.stubs.os.OSServer;
+
+import java.io.File;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J9 remote deploy against the OS stand-in: log in, compare, install and update. */
+public class OsDeployTest {
+
+	private static OSServer os;
+
+	@BeforeAll
+	static void start() throws Exception {
+		os = OSServer.start(0);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		os.stop();
+	}
+
+	@Test
+	public void syncInstallsThenUpdates() throws Exception {
+		File layers = new File(ErpFixture.fresh(), "Project/Server/DravedorERP/WEB-INF/layers");
+		EnvironmentDeploy deploy = open("admin", null);
+		TreeNode[] apps = (TreeNode[]) tree(deploy).getInput();
+		TreeNode source = find(apps, "SOURCE_APP");
+		assertEquals(TreeNode.Status.Forbidden, source.getStatus());
+		assertTrue(source.getRemark().contains("源码部署"), source.getRemark());
+		tree(deploy).setSelection(new StructuredSelection(find(apps, "B")));
+		Tree compare = Dialogs.field(deploy, "compareTree");
+		assertTrue(compare.getItemCount() > 0);
+		sync(deploy, "同步完成", find(apps, "B"));
+		// a newer local version of B: the next sync updates it and installs A
+		Path app = new File(layers, "app/B.app").toPath();
+		try (FileSystem zip = FileSystems.newFileSystem(app)) {
+			Path xml = zip.getPath("Application.xml");
+			String text = Files.readString(xml);
+			String version = text.replaceAll("(?s).*<version>(.*?)</version>.*", "$1");
+			Files.writeString(xml, text.replace(">" + version + "<", ">" + EnvironmentDeploy.incrementVersion(version) + "<"));
+		}
+		close(deploy);
+		deploy = open("admin", null);
+		apps = (TreeNode[]) tree(deploy).getInput();
+		assertTrue(find(apps, "B").getOSVersion() != null && !find(apps, "B").getOSVersion().equals(find(apps, "B").getLocalVersion()));
+		sync(deploy, "同步完成", find(apps, "A"), find(apps, "B"));
+		assertEquals(TreeNode.Status.Finish, find(apps, "B").getStatus());
+		DomainInfo local = Dialogs.field(deploy, "localDomainInfo");
+		DomainInfo remote = Dialogs.field(deploy, "osDomainInfo");
+		for (String id : new String[] { "A", "B" }) {
+			assertEquals(versions(local, id), versions(remote, id));
+		}
+		// a package file gone
+		Files.delete(new File(layers, "app/A.app").toPath());
+		sync(deploy, "未能获得A层文件", find(apps, "A"));
+		close(deploy);
+	}
+
+	@Test
+	public void incrementVersionCarries() {
+		assertEquals("1.1.00", EnvironmentDeploy.incrementVersion("1.0.99"));
+		assertEquals("2.0.00", EnvironmentDeploy.incrementVersion("1.9.99"));
+		assertEquals("1.0.1", EnvironmentDeploy.incrementVersion("1.0"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		String[] message = new String[1];
+		EnvironmentDeploy deploy = open("wrong", message);
+		assertTrue(message[0].contains("用户名或密码错误"), message[0]);
+		assertNull(Dialogs.field(deploy, "osDomainInfo"));
+	}
+
+	// runs the action; a UI timer fills the login page and presses 登录 (then 取消 when a message is asked for)
+	private static EnvironmentDeploy open(String password, String[] message) {
+		Display.getCurrent().timerExec(200, () -> login(password, message));
+		EnvironmentDeploy deploy = new EnvironmentDeploy();
+		deploy.run(null);
+		return deploy;
+	}
+
+	private static void login(String password, String[] message) {
+		for (Shell shell : Display.getCurrent().getShells()) {
+			if ("登录远程OS".equals(shell.getText()) && shell.isVisible()) {
+				String[] values = { os.getURL(), "admin", password, "demo" };
+				StringEditor[] editors = Arrays.stream(shell.getChildren()).filter(c -> c instanceof StringEditor)
+						.toArray(StringEditor[]::new);
+				for (int i = 0; i < values.length; i++) {
+					editors[i].setValue(values[i]);
+				}
+				Dialogs.press(Dialogs.button(shell, "登录"));
+				if (message != null) {
+					message[0] = Arrays.stream(shell.getChildren()).filter(c -> c instanceof Label)
+							.map(c -> ((Label) c).getText()).collect(Collectors.joining());
+					Dialogs.press(Dialogs.button(shell, "取消"));
+				}
+				return;
+			}
+		}
+		Display.getCurrent().timerExec(100, () -> login(password, message));
+	}
+
+	private static CheckboxTreeViewer tree(EnvironmentDeploy deploy) {
+		return Dialogs.field(deploy, "solutionTree");
+	}
+
+	private static TreeNode find(TreeNode[] nodes, String name) {
+		return Arrays.stream(nodes).filter(n -> n.getName().equals(name)).findFirst().get();
+	}
+
+	// ticks the apps, presses 同步, confirms and waits for the closing message
+	private static void sync(EnvironmentDeploy deploy, String expected, TreeNode... apps) {
+		tree(deploy).setCheckedElements(apps);
+		Dialogs.pressDefault = true;
+		try {
+			Dialogs.answering(() -> Dialogs.press(Dialogs.field(deploy, "syncButton")));
+			Dialogs.await(m -> m.contains(expected), 60000);
+		} finally {
+			Dialogs.pressDefault = false;
+		}
+	}
+
+	private static String versions(DomainInfo domain, String id) {
+		SolutionInfo app = domain.getSolutions().stream().filter(s -> s.getAppId().equals(id)).findFirst().get();
+		return app.getVersion() + app.getExtVersion()
+				+ app.getPlugins().stream().map(p -> p.getPluginId() + p.getVersion()).sorted().collect(Collectors.joining());
+	}
+
+	private static void close(EnvironmentDeploy deploy) {
+		((Shell) Dialogs.field(deploy, "shell")).close();
+	}
+}
