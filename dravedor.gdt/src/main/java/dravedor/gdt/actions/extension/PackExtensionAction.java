@@ -209,6 +209,10 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		currentVersionColumn.setWidth(SWTUtils.zoom(90));
 		currentVersionColumn.setText("当前版本");
 
+		TableColumn packVersionColumn = new TableColumn(extensionTable, SWT.NONE);
+		packVersionColumn.setWidth(SWTUtils.zoom(90));
+		packVersionColumn.setText("打包版本");
+
 		SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = ObjectContainer
 				.getInstance(SolutionExtensionDefinitionManager.class);
 
