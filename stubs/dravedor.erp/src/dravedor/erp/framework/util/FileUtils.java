@@ -16,7 +16,10 @@ public class FileUtils {
 
 	public static Document readFileToDocument(File file) {
 		try {
-			return new SAXReader().read(file);
+			SAXReader reader = new SAXReader();
+			reader.setStripWhitespaceText(true);
+			reader.setMergeAdjacentText(true);
+			return reader.read(file);
 		} catch (Exception e) {
 			throw new RuntimeException(String.format("读取文件%s错误", file), e);
 		}
