@@ -33,11 +33,11 @@ public final class Images {
 
 	/** 加载插件资源中的图片并缩放到指定大小 */
 	public static Image loadImage(String path, int width, int height) {
+		Image image = loadImage(path);
+		if (image == null) {
+			return null;
+		}
 		return images.computeIfAbsent(path + "@" + width + "x" + height, p -> {
-			Image image = loadImage(path);
-			if (image == null) {
-				return null;
-			}
 			ImageData data = image.getImageData().scaledTo(width, height);
 			return new Image(Display.getDefault(), data);
 		});
