@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dravedor.designer.services.LayerService;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.gdt.actions.os.EnvironmentDeploy;
 import dravedor.gdt.actions.os.pojo.DomainInfo;
 import dravedor.gdt.actions.os.pojo.SolutionInfo;
@@ -17,6 +21,9 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
@@ -47,38 +54,54 @@ public class OsDeployTest {
 	@Test
 	public void syncInstallsThenUpdates() throws Exception {
 		File layers = new File(ErpFixture.fresh(), "Project/Server/DravedorERP/WEB-INF/layers");
+		// the local apps are listed when the layers up to ent are there
+		for (String layer : new String[] { "obj", "iny", "ent" }) {
+			ObjectContainer.getInstance(LayerService.class).createLayer("dravedor." + layer, layer, layer, true);
+		}
+		// demo.pkg without its source plug-in can be synced; demo.two is a second package app
+		FileUtils.deleteDirectory(new File(layers, "plg/demo.pkg/demo.shop.sale"));
+		Path two = Files.copy(new File(layers, "app/demo.pkg.app").toPath(), new File(layers, "app/demo.two.app").toPath());
+		edit(two, "name", v -> "demo.two");
 		EnvironmentDeploy deploy = open("admin", null);
 		TreeNode[] apps = (TreeNode[]) tree(deploy).getInput();
-		TreeNode source = find(apps, "SOURCE_APP");
+		TreeNode source = find(apps, "demo.src");
 		assertEquals(TreeNode.Status.Forbidden, source.getStatus());
-		assertTrue(source.getRemark().contains("源码部署"), source.getRemark());
-		tree(deploy).setSelection(new StructuredSelection(find(apps, "B")));
+		assertTrue(source.getRemark().contains("应用为源码部署"), source.getRemark());
+		tree(deploy).setSelection(new StructuredSelection(find(apps, "demo.pkg")));
 		Tree compare = Dialogs.field(deploy, "compareTree");
-		assertTrue(compare.getItemCount() > 0);
-		sync(deploy, "同步完成", find(apps, "B"));
-		// a newer local version of B: the next sync updates it and installs A
-		Path app = new File(layers, "app/B.app").toPath();
+		assertEquals("demo.shop.base|应用扩展", Arrays.stream(compare.getItems()).map(i -> i.getText(0)).collect(Collectors.joining("|")));
+		sync(deploy, "同步完成", find(apps, "demo.pkg"));
+		assertEquals(TreeNode.Status.Finish, find(apps, "demo.pkg").getStatus());
+		close(deploy);
+		// a newer local demo.pkg: the next sync updates it (its source extension is packed anew) and installs demo.two
+		edit(new File(layers, "app/demo.pkg.app").toPath(), "version", EnvironmentDeploy::incrementVersion);
+		deploy = open("admin", null);
+		apps = (TreeNode[]) tree(deploy).getInput();
+		assertEquals("1.0.0", find(apps, "demo.pkg").getOSVersion());
+		sync(deploy, "同步完成", find(apps, "demo.two"), find(apps, "demo.pkg"));
+		assertEquals(TreeNode.Status.Finish, find(apps, "demo.pkg").getStatus());
+		DomainInfo local = Dialogs.field(deploy, "localDomainInfo");
+		DomainInfo remote = Dialogs.field(deploy, "osDomainInfo");
+		for (String id : new String[] { "demo.two", "demo.pkg" }) {
+			assertEquals(versions(local, id), versions(remote, id));
+		}
+		assertEquals(ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension("demo.pkg")
+				.getExtensionVersion(), app(remote, "demo.pkg").getExtVersion());
+		// a package file gone
+		Files.delete(two);
+		sync(deploy, "未能获得demo.two层文件", find(apps, "demo.two"));
+		close(deploy);
+	}
+
+	// rewrites an element of the package's Application.xml
+	private static void edit(Path app, String element, UnaryOperator<String> change) throws Exception {
 		try (FileSystem zip = FileSystems.newFileSystem(app)) {
 			Path xml = zip.getPath("Application.xml");
 			String text = Files.readString(xml);
-			String version = text.replaceAll("(?s).*<version>(.*?)</version>.*", "$1");
-			Files.writeString(xml, text.replace(">" + version + "<", ">" + EnvironmentDeploy.incrementVersion(version) + "<"));
+			Matcher m = Pattern.compile("<" + element + ">(.*?)</").matcher(text);
+			m.find();
+			Files.writeString(xml, text.substring(0, m.start(1)) + change.apply(m.group(1)) + text.substring(m.end(1)));
 		}
-		close(deploy);
-		deploy = open("admin", null);
-		apps = (TreeNode[]) tree(deploy).getInput();
-		assertTrue(find(apps, "B").getOSVersion() != null && !find(apps, "B").getOSVersion().equals(find(apps, "B").getLocalVersion()));
-		sync(deploy, "同步完成", find(apps, "A"), find(apps, "B"));
-		assertEquals(TreeNode.Status.Finish, find(apps, "B").getStatus());
-		DomainInfo local = Dialogs.field(deploy, "localDomainInfo");
-		DomainInfo remote = Dialogs.field(deploy, "osDomainInfo");
-		for (String id : new String[] { "A", "B" }) {
-			assertEquals(versions(local, id), versions(remote, id));
-		}
-		// a package file gone
-		Files.delete(new File(layers, "app/A.app").toPath());
-		sync(deploy, "未能获得A层文件", find(apps, "A"));
-		close(deploy);
 	}
 
 	@Test
@@ -145,9 +168,13 @@ public class OsDeployTest {
 		}
 	}
 
+	private static SolutionInfo app(DomainInfo domain, String id) {
+		return domain.getSolutions().stream().filter(s -> s.getAppId().equals(id)).findFirst().get();
+	}
+
 	private static String versions(DomainInfo domain, String id) {
-		SolutionInfo app = domain.getSolutions().stream().filter(s -> s.getAppId().equals(id)).findFirst().get();
-		return app.getVersion() + app.getExtVersion()
+		SolutionInfo app = app(domain, id);
+		return app.getVersion()
 				+ app.getPlugins().stream().map(p -> p.getPluginId() + p.getVersion()).sorted().collect(Collectors.joining());
 	}
 
