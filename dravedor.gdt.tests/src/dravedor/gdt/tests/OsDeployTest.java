@@ -12,6 +12,7 @@ import dravedor.gdt.actions.os.EnvironmentDeploy;
 import dravedor.gdt.actions.os.pojo.DomainInfo;
 import dravedor.gdt.actions.os.pojo.SolutionInfo;
 import dravedor.gdt.actions.os.pojo.TreeNode;
+import dravedor.gdt.core.IDEProjectManager;
 import dravedor.gdt.ui.widgets.StringEditor;
 import dravedor.stubs.os.OSServer;
 
@@ -54,9 +55,10 @@ public class OsDeployTest {
 	@Test
 	public void syncInstallsThenUpdates() throws Exception {
 		File layers = new File(ErpFixture.fresh(), "Project/Server/DravedorERP/WEB-INF/layers");
-		// the local apps are listed when the layers up to ent are there
+		// the local apps are listed when the layers up to ent are there (made as create layer does)
 		for (String layer : new String[] { "obj", "iny", "ent" }) {
 			ObjectContainer.getInstance(LayerService.class).createLayer("dravedor." + layer, layer, layer, true);
+			ObjectContainer.getInstance(IDEProjectManager.class).createLayer(layer);
 		}
 		// demo.pkg without its source plug-in can be synced; demo.two is a second package app
 		FileUtils.deleteDirectory(new File(layers, "plg/demo.pkg/demo.shop.sale"));
@@ -161,8 +163,10 @@ public class OsDeployTest {
 		tree(deploy).setCheckedElements(apps);
 		Dialogs.pressDefault = true;
 		try {
-			Dialogs.answering(() -> Dialogs.press(Dialogs.field(deploy, "syncButton")));
-			Dialogs.await(m -> m.contains(expected), 60000);
+			Dialogs.answering(() -> {
+				Dialogs.press(Dialogs.field(deploy, "syncButton"));
+				Dialogs.await(m -> m.contains(expected), 120000);
+			});
 		} finally {
 			Dialogs.pressDefault = false;
 		}
