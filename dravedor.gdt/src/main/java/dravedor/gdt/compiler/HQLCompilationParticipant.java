@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.log4j.Logger;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -36,6 +37,7 @@ import org.eclipse.jdt.internal.ui.javaeditor.CompilationUnitEditor;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.internal.ide.IDEWorkbenchMessages;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -45,6 +47,9 @@ import org.eclipse.ui.PlatformUI;
  */
 public class HQLCompilationParticipant extends CompilationParticipant {
     private static Logger log = Logger.getLogger(HQLCompilationParticipant.class);
+    static {
+        ResourcesPlugin.getWorkspace().addResourceChangeListener(CodeCompletetionManager.getInstance());
+    }
 
     @Override
     public boolean isActive(IJavaProject project) {
@@ -57,7 +62,8 @@ public class HQLCompilationParticipant extends CompilationParticipant {
         Job currentJob = Job.getJobManager().currentJob();
         if (currentJob == null) {
             // 清理某个文件的时候
-        } else if ("清理所有项目".equals(currentJob.getName())) {
+        } else if ("清理所有项目".equals(currentJob.getName())
+                || IDEWorkbenchMessages.CleanDialog_cleanAllTaskName.equals(currentJob.getName())) {
             // 清理所有项目
             if (!PreferenceStoreUtil.isRealTimeCheck()) {
                 return;
