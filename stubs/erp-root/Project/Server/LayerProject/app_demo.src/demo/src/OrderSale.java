@@ -1,0 +1,8 @@
+package demo.src;
+
+import demo.shop.sale.SaleService;
+
+public class OrderSale {
+
+	SaleService service;
+}
