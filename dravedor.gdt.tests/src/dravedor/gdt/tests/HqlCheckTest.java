@@ -20,6 +20,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.dom.AST;
@@ -90,8 +91,10 @@ class HqlCheckTest {
 		IFile table = file("/DravedorERP/WEB-INF/layers/app/demo.src/model/tables/demo.order.xml");
 		byte[] content = table.readAllBytes();
 		int good = source(file).indexOf("\"from demo_order");
+		until(() -> Job.getJobManager().isIdle()); // the check follows changes made outside a build
 		table.delete(true, null);
 		until(() -> starts(file, Dravedor.HQL_MARKER_ID).contains(good));
+		until(() -> Job.getJobManager().isIdle());
 		table.create(new ByteArrayInputStream(content), true, null);
 		until(() -> !starts(file, Dravedor.HQL_MARKER_ID).contains(good));
 	}
