@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
@@ -42,6 +43,8 @@ public class CreateSolutionTest {
 	@Test
 	public void createsSourceApplication() throws Exception {
 		File root = ErpFixture.fresh();
+		ObjectContainer.getInstance(LayerService.class).createLayer("demo.obj", "obj", "对象层", true);
+		ObjectContainer.getInstance(LayerService.class).createLayer("demo.iny", "iny", "行业层", true);
 		CreateSolutionAction action = open();
 		((BooleanEditor) Dialogs.field(action, "bindIndustryEditor")).setValue(false);
 		assertEquals(Arrays.asList("demo.df.invent应用创建成功"), ok(action, "demo.df", "invent", "库存管理"));
@@ -49,16 +52,8 @@ public class CreateSolutionTest {
 
 		File descriptor = new File(root, "Project/Server/DravedorERP/WEB-INF/layers/app/demo.df.invent/Application.xml");
 		Element app = new SAXReader().read(descriptor).getRootElement();
-		for (Object node : app.selectNodes("./layerDependencies/layerDependency")) {
-			Element dependency = (Element) node;
-			String layer = dependency.elementText("layer");
-			String namespace = dependency.elementText("namespace");
-			if ("obj".equals(layer)) {
-				assertFalse(namespace == null || namespace.isEmpty(), "obj is bound");
-			} else if ("iny".equals(layer)) {
-				assertTrue(namespace == null || namespace.isEmpty(), "iny is not bound");
-			}
-		}
+		assertEquals("demo.obj", app.selectSingleNode("./layerDependencies/layerDependency[layer='obj']/namespace").getText());
+		assertEquals("", app.selectSingleNode("./layerDependencies/layerDependency[layer='iny']/namespace").getText());
 		assertTrue(ResourcesPlugin.getWorkspace().getRoot().getProject("LayerProject").getFolder("app_demo.df.invent").exists());
 		assertTrue(Arrays.stream(JavaCore.create(ResourcesPlugin.getWorkspace().getRoot().getProject("LayerProject")).getRawClasspath())
 				.anyMatch(entry -> entry.getPath().toString().equals("/LayerProject/app_demo.df.invent")));
