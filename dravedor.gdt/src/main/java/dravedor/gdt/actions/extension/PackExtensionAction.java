@@ -270,6 +270,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 				if (solutionNames != null && solutionNames.length > 0) {
 					solutionNameEditor.setValue(solutionNames[0]);
 					solutionNameEditor.setEditable(true);
+					markVersionEditor.setEditable(true);
 				}
 			} else {
 				solutionNameEditor.setVisible(false);
