@@ -76,7 +76,8 @@ public class SvnTagTest {
 	void packTagsTheExtension() throws Exception {
 		String version = Dialogs.<StringEditor>field(action, "packVersionEditor").getValue();
 		packMarked();
-		Dialogs.answering(() -> Dialogs.await(m -> m.contains("扩展打包完成"), 180_000));
+		List<String> seen = Dialogs.answering(() -> Dialogs.await(m -> m.contains("扩展打包"), 180_000));
+		assertTrue(seen.toString().contains("扩展打包完成"), seen.toString());
 
 		SVNRepository repository = svn.createRepository(url, true);
 		String tag = "tags/ext/" + ext + "/" + version;
