@@ -31,19 +31,7 @@ public final class Dialogs {
 	/** Runs the given code and answers every JFace dialog it opens; returns the messages shown. */
 	public static List<String> answering(Runnable code) {
 		messages.clear();
-		Display display = Display.getCurrent();
-		boolean[] running = { true };
-		Runnable poll = new Runnable() {
-			@Override
-			public void run() {
-				if (!running[0]) {
-					return;
-				}
-				closeDialogs(display);
-				display.timerExec(100, this);
-			}
-		};
-		display.timerExec(100, poll);
+		boolean[] running = poll(Display.getCurrent());
 		try {
 			code.run();
 		} finally {
@@ -55,35 +43,44 @@ public final class Dialogs {
 	/** Spins the event loop, answering dialogs, until a dialog message matches or the time runs out. */
 	public static String await(Predicate<String> condition, long millis) {
 		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			closeDialogs(display);
-			for (String message : messages) {
-				if (condition.test(message)) {
-					return message;
+		boolean[] running = poll(display);
+		try {
+			long end = System.currentTimeMillis() + millis;
+			while (System.currentTimeMillis() < end) {
+				for (String message : new ArrayList<>(messages)) {
+					if (condition.test(message)) {
+						return message;
+					}
+				}
+				if (!display.readAndDispatch()) {
+					display.sleep();
 				}
 			}
-			if (!display.readAndDispatch()) {
-				display.sleep();
-				display.timerExec(50, () -> {
-				});
-			}
+		} finally {
+			running[0] = false;
 		}
 		throw new AssertionError("no dialog as expected; seen: " + messages);
 	}
 
 	/** Spins the event loop for the given time, answering dialogs. */
 	public static void spin(long millis) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			closeDialogs(display);
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {
-				});
-				display.sleep();
+		await(message -> false, millis);
+	}
+
+	/** Answers dialogs from a UI timer, also inside the event loops of modal dialogs, while the flag is set. */
+	private static boolean[] poll(Display display) {
+		boolean[] running = { true };
+		Runnable poll = new Runnable() {
+			@Override
+			public void run() {
+				if (running[0]) {
+					closeDialogs(display);
+					display.timerExec(100, this);
+				}
 			}
-		}
+		};
+		display.timerExec(100, poll);
+		return running;
 	}
 
 	private static void closeDialogs(Display display) {
