@@ -42,6 +42,19 @@ public final class Dialogs {
 
 	/** Spins the event loop, answering dialogs, until a dialog message matches or the time runs out. */
 	public static String await(Predicate<String> condition, long millis) {
+		String message = loop(condition, millis);
+		if (message == null) {
+			throw new AssertionError("no dialog as expected; seen: " + messages);
+		}
+		return message;
+	}
+
+	/** Spins the event loop for the given time, answering dialogs. */
+	public static void spin(long millis) {
+		loop(message -> false, millis);
+	}
+
+	private static String loop(Predicate<String> condition, long millis) {
 		Display display = Display.getCurrent();
 		boolean[] running = poll(display);
 		try {
@@ -59,12 +72,7 @@ public final class Dialogs {
 		} finally {
 			running[0] = false;
 		}
-		throw new AssertionError("no dialog as expected; seen: " + messages);
-	}
-
-	/** Spins the event loop for the given time, answering dialogs. */
-	public static void spin(long millis) {
-		await(message -> false, millis);
+		return null;
 	}
 
 	/** Answers dialogs from a UI timer, also inside the event loops of modal dialogs, while the flag is set. */
