@@ -1,10 +1,20 @@
 package dravedor.gdt.ant;
 
-/** Placeholder: completed by its issue. */
+/**
+ * Ant构建失败，带有构建的输出
+ */
 public class AntBuildFailException extends Exception {
+
 	private static final long serialVersionUID = 1L;
 
-	public AntBuildFailException(String message) {
-		super(message);
+	private String output;
+
+	public AntBuildFailException(String message, String output, Throwable cause) {
+		super(message, cause);
+		this.output = output;
+	}
+
+	public String getOutput() {
+		return output;
 	}
 }
