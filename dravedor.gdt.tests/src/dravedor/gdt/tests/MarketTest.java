@@ -57,7 +57,8 @@ public class MarketTest {
 		((StringEditor) field(pack, "versionDescEditor")).setValue("【新增】\r\n1、上传商店");
 		Dialogs.messages.clear();
 		Dialogs.press(field(pack, "button_Confirm"));
-		assertTrue(Dialogs.await(m -> m.contains("打包"), 180000).contains("打包成功, 版本为1.0.0-Beta1"));
+		String done = Dialogs.await(m -> m.contains("打包"), 180000);
+		assertTrue(done.contains("打包成功, 版本为1.0.0-Beta1"), done);
 		pack.run(null);
 		assertEquals(List.of("1.0.0-Beta1"), marketVersions(pack, "层版本"));
 		((Shell) field(pack, "shell")).close();
@@ -74,7 +75,8 @@ public class MarketTest {
 		for (String beta : new String[] { "1.0.0-Beta1", "1.0.0-Beta2" }) {
 			Dialogs.messages.clear();
 			Dialogs.press(field(pack, "buttonOK"));
-			assertTrue(Dialogs.await(m -> m.contains("插件打包"), 180000).endsWith("版本为：" + beta));
+			String done = Dialogs.await(m -> m.contains("插件打包"), 180000);
+			assertTrue(done.endsWith("版本为：" + beta), done);
 			Dialogs.spin(500);
 		}
 		assertEquals(List.of("1.0.0-Beta2", "1.0.0-Beta1"), marketVersions(pack, "插件版本"));
