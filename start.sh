@@ -2,6 +2,8 @@
 # Starts the Eclipse IDE workbench (org.eclipse.ui.ide.workbench) with the Dravedor GDT fragment and the
 # ERP stand-in, from the p2 repository that releng/dravedor.site builds, on a fresh copy of the sample
 # ERP root (stubs/erp-root); the stand-in imports its projects LayerProject and DravedorERP at start-up.
+# The app market stand-in serves the market's address, which stubs/hosts resolves to this machine; its account
+# is set by stubs/plugin_customization.ini.
 # usage: ./start.sh [extra eclipse args]      (build first: mvn -B verify -DskipTests)
 set -eu
 HERE=$(cd "$(dirname "$0")" && pwd)
@@ -30,7 +32,12 @@ osgi.bundles.defaultStartLevel=4
 osgi.configuration.cascaded=false
 eclipse.application=org.eclipse.ui.ide.workbench
 INI
-exec "${JAVA:-java}" -Xmx2g -Ddravedor.sample="$HERE/stubs/erp-root" -Ddravedor.dir="$RUN/erp-root" \
+"${JAVA:-java}" -cp "$REPO/plugins/*" dravedor.stubs.market.MarketServer 55008 dev secret \
+  obj=dravedor.obj iny=dravedor.iny plg=demo.pkg/demo.shop.sale &
+STANDINS=$!
+trap 'kill $STANDINS 2>/dev/null || true' EXIT
+"${JAVA:-java}" -Xmx2g -Ddravedor.sample="$HERE/stubs/erp-root" -Ddravedor.dir="$RUN/erp-root" \
   -Djdk.net.hosts.file="$HERE/stubs/hosts" \
   -jar "$LAUNCHER" -install "$RUN" -configuration "$RUN/configuration" \
-  -data "$RUN/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash -clean "$@"
+  -data "$RUN/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash -clean \
+  -pluginCustomization "$HERE/stubs/plugin_customization.ini" "$@"
