@@ -4,6 +4,7 @@
 # ERP root (stubs/erp-root); the stand-in imports its projects LayerProject and DravedorERP at start-up.
 # The app market stand-in serves the market's address, which stubs/hosts resolves to this machine; its account
 # is set by stubs/plugin_customization.ini.
+# DRAVEDOR_LAYERS="obj iny ent" has the ERP set-up create those pedestal layers (as source layers) on the fresh root.
 # usage: ./start.sh [extra eclipse args]      (build first: mvn -B verify -DskipTests)
 set -eu
 HERE=$(cd "$(dirname "$0")" && pwd)
@@ -35,9 +36,11 @@ INI
 "${JAVA:-java}" -cp "$REPO/plugins/*" dravedor.stubs.market.MarketServer 55008 dev secret \
   obj=dravedor.obj iny=dravedor.iny plg=demo.pkg/demo.shop.sale &
 STANDINS=$!
+"${JAVA:-java}" -cp "$REPO/plugins/*" dravedor.stubs.os.OSServer 55010 admin admin demo &
+STANDINS="$STANDINS $!"
 trap 'kill $STANDINS 2>/dev/null || true' EXIT
 "${JAVA:-java}" -Xmx2g -Ddravedor.sample="$HERE/stubs/erp-root" -Ddravedor.dir="$RUN/erp-root" \
-  -Djdk.net.hosts.file="$HERE/stubs/hosts" \
+  -Djdk.net.hosts.file="$HERE/stubs/hosts" -Ddravedor.layers="${DRAVEDOR_LAYERS:-}" \
   -jar "$LAUNCHER" -install "$RUN" -configuration "$RUN/configuration" \
   -data "$RUN/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash -clean \
   -pluginCustomization "$HERE/stubs/plugin_customization.ini" "$@"
