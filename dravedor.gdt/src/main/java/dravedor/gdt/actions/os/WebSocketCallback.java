@@ -1,6 +1,6 @@
 package dravedor.gdt.actions.os;
 
-/** Placeholder: completed by its issue. */
+/** 远程OS WebSocket消息回调 */
 public interface WebSocketCallback {
 	void onMessage(String message);
 
