@@ -31,19 +31,7 @@ public final class Dialogs {
 	/** Runs the given code and answers every JFace dialog it opens; returns the messages shown. */
 	public static List<String> answering(Runnable code) {
 		messages.clear();
-		Display display = Display.getCurrent();
-		boolean[] running = { true };
-		Runnable poll = new Runnable() {
-			@Override
-			public void run() {
-				if (!running[0]) {
-					return;
-				}
-				closeDialogs(display);
-				display.timerExec(100, this);
-			}
-		};
-		display.timerExec(100, poll);
+		boolean[] running = poll(Display.getCurrent());
 		try {
 			code.run();
 		} finally {
@@ -54,36 +42,53 @@ public final class Dialogs {
 
 	/** Spins the event loop, answering dialogs, until a dialog message matches or the time runs out. */
 	public static String await(Predicate<String> condition, long millis) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			closeDialogs(display);
-			for (String message : messages) {
-				if (condition.test(message)) {
-					return message;
-				}
-			}
-			if (!display.readAndDispatch()) {
-				display.sleep();
-				display.timerExec(50, () -> {
-				});
-			}
+		String message = loop(condition, millis);
+		if (message == null) {
+			throw new AssertionError("no dialog as expected; seen: " + messages);
 		}
-		throw new AssertionError("no dialog as expected; seen: " + messages);
+		return message;
 	}
 
 	/** Spins the event loop for the given time, answering dialogs. */
 	public static void spin(long millis) {
+		loop(message -> false, millis);
+	}
+
+	private static String loop(Predicate<String> condition, long millis) {
 		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			closeDialogs(display);
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {
-				});
-				display.sleep();
+		boolean[] running = poll(display);
+		try {
+			long end = System.currentTimeMillis() + millis;
+			while (System.currentTimeMillis() < end) {
+				for (String message : new ArrayList<>(messages)) {
+					if (condition.test(message)) {
+						return message;
+					}
+				}
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
 			}
+		} finally {
+			running[0] = false;
 		}
+		return null;
+	}
+
+	/** Answers dialogs from a UI timer, also inside the event loops of modal dialogs, while the flag is set. */
+	private static boolean[] poll(Display display) {
+		boolean[] running = { true };
+		Runnable poll = new Runnable() {
+			@Override
+			public void run() {
+				if (running[0]) {
+					closeDialogs(display);
+					display.timerExec(100, this);
+				}
+			}
+		};
+		display.timerExec(100, poll);
+		return running;
 	}
 
 	private static void closeDialogs(Display display) {
