@@ -452,6 +452,9 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 				}
 
 				Display.getDefault().syncExec(() -> {
+					if (progressBar.isDisposed()) { // 打包完成时对话框已关闭
+						return;
+					}
 					progressBar.setVisible(false);
 					buttonOK.setEnabled(true);
 				});
