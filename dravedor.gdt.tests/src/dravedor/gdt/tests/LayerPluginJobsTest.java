@@ -75,7 +75,7 @@ class LayerPluginJobsTest {
 	void createPluginInPackageApplication() throws Exception {
 		CreateSolutionPluginAction action = new CreateSolutionPluginAction();
 		action.run(null);
-		assertArrayEquals(new String[] { "demo.pkg" }, ((ComboEditor) Dialogs.field(action, "solutionEditor")).getItems());
+		assertArrayEquals(new String[] { "demo.pkg", "demo.two" }, ((ComboEditor) Dialogs.field(action, "solutionEditor")).getItems());
 		set(action, "spaceEditor", "demo.shop");
 		set(action, "nameEditor", "invent");
 		set(action, "labelEditor", "库存");

@@ -60,10 +60,8 @@ public class OsDeployTest {
 			ObjectContainer.getInstance(LayerService.class).createLayer("dravedor." + layer, layer, layer, true);
 			ObjectContainer.getInstance(IDEProjectManager.class).createLayer(layer);
 		}
-		// demo.pkg without its source plug-in can be synced; demo.two is a second package app
+		// demo.pkg without its source plug-in can be synced; demo.two is the sample's second package app
 		FileUtils.deleteDirectory(new File(layers, "plg/demo.pkg/demo.shop.sale"));
-		Path two = Files.copy(new File(layers, "app/demo.pkg.app").toPath(), new File(layers, "app/demo.two.app").toPath());
-		edit(two, "name", v -> "demo.two");
 		EnvironmentDeploy deploy = open("admin", null);
 		TreeNode[] apps = (TreeNode[]) tree(deploy).getInput();
 		TreeNode source = find(apps, "demo.src");
@@ -90,7 +88,7 @@ public class OsDeployTest {
 		assertEquals(ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension("demo.pkg")
 				.getExtensionVersion(), app(remote, "demo.pkg").getExtVersion());
 		// a package file gone
-		Files.delete(two);
+		Files.delete(new File(layers, "app/demo.two.app").toPath());
 		sync(deploy, "未能获得demo.two层文件", find(apps, "demo.two"));
 		close(deploy);
 	}
