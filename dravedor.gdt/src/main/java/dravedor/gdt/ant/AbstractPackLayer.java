@@ -1,5 +1,6 @@
 package dravedor.gdt.ant;
 
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.gdt.ProjectConstants;
 
 import java.io.ByteArrayOutputStream;
@@ -106,6 +107,17 @@ public abstract class AbstractPackLayer {
 	/** 编译源码层为jar，放入libDir */
 	protected File compileJarAndAddToLib(String layer, File libDir) {
 		return compileJar("layer_" + layer, libDir);
+	}
+
+	/** 把LayerProject源码目录中的非Java文件拷贝到编译目录 */
+	protected void copyNonJavaFiles(String sourceFolder, File buildClasses) {
+		File sourceDir = new File(ProjectConstants.getBasePath(), "Project/Server/LayerProject/" + sourceFolder);
+		try {
+			FileUtils.copyDirectory(sourceDir, buildClasses, pathname -> !pathname.isFile()
+					|| !(pathname.getName().endsWith(".java") || pathname.getName().endsWith(".class")));
+		} catch (Exception e) {
+			throw new RuntimeException("拷贝源码目录时出现异常", e);
+		}
 	}
 
 	/** 编译源码应用为jar，放入libDir */

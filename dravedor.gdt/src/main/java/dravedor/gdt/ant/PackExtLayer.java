@@ -7,11 +7,9 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
-import dravedor.erp.framework.util.FileUtils;
 import dravedor.gdt.ProjectConstants;
 
 import java.io.File;
-import java.io.FileFilter;
 
 public class PackExtLayer extends AbstractPackLayer {
 
@@ -83,24 +81,7 @@ public class PackExtLayer extends AbstractPackLayer {
 
 	@Override
 	protected void completionClassesDir(File buildClasses) {
-		File sourceDir = new File(ProjectConstants.getBasePath(), String.format("Project/Server/LayerProject/ext_%s", solutionName));
-
-		try {
-			FileUtils.copyDirectory(sourceDir, buildClasses, new FileFilter() {
-
-				@Override
-				public boolean accept(File pathname) {
-					if (pathname.isFile()) {
-						if (pathname.getName().endsWith(".java") || pathname.getName().endsWith(".class")) {
-							return false;
-						}
-					}
-					return true;
-				}
-			});
-		} catch (Exception e) {
-			throw new RuntimeException("拷贝源码目录时出现异常", e);
-		}
+		copyNonJavaFiles("ext_" + solutionName, buildClasses);
 	}
 
 }

@@ -10,7 +10,6 @@ import dravedor.erp.framework.util.FileUtils;
 import dravedor.gdt.ProjectConstants;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -94,24 +93,7 @@ public class PackPedestalLayer extends AbstractPackLayer {
 
 	@Override
 	protected void completionClassesDir(File buildClasses) {
-		File sourceDir = new File(ProjectConstants.getBasePath(), String.format("Project/Server/LayerProject/layer_%s", layerName));
-
-		try {
-			FileUtils.copyDirectory(sourceDir, buildClasses, new FileFilter() {
-
-				@Override
-				public boolean accept(File pathname) {
-					if (pathname.isFile()) {
-						if (pathname.getName().endsWith(".java") || pathname.getName().endsWith(".class")) {
-							return false;
-						}
-					}
-					return true;
-				}
-			});
-		} catch (Exception e) {
-			throw new RuntimeException("拷贝源码目录时出现异常", e);
-		}
+		copyNonJavaFiles("layer_" + layerName, buildClasses);
 	}
 
 }
