@@ -22,6 +22,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.InfixExpression;
@@ -42,7 +43,7 @@ class HqlCheckTest {
 
 	@BeforeEach
 	void fresh() throws Exception {
-		ErpFixture.fresh();
+		ErpFixture.fresh("obj");
 		until(() -> CodeCompletetionManager.getInstance().getReferences().stream()
 				.anyMatch(r -> r.getCodeFilePath().endsWith("OrderQuery.java")));
 	}
@@ -106,6 +107,14 @@ class HqlCheckTest {
 		int imported = source(file).indexOf("SaleService;");
 		until(() -> starts(file, Dravedor.LAYER_MARKER_ID).contains(imported));
 		assertTrue(starts(file(SRC + "OrderQuery.java"), Dravedor.LAYER_MARKER_ID).isEmpty());
+		// a class of the layer obj using a class of the package application demo.pkg (provided_lib/app/demo.pkg)
+		IJavaProject project = JavaCore.create(file(SRC).getProject());
+		String customer = "package dravedor.obj;\n\nimport demo.pkg.PkgOrder;\n\npublic class Customer {\n\tPkgOrder order;\n}\n";
+		IFile lower = (IFile) project.getPackageFragmentRoot(project.getProject().getFolder("layer_obj"))
+				.createPackageFragment("dravedor.obj", true, null).createCompilationUnit("Customer.java", customer, true, null)
+				.getResource();
+		IDE.openEditor(page(), lower);
+		until(() -> starts(lower, Dravedor.LAYER_MARKER_ID).contains(customer.indexOf("PkgOrder;")));
 	}
 
 	@Test

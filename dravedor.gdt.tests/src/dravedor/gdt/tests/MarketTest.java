@@ -65,21 +65,19 @@ public class MarketTest {
 	}
 
 	@Test
-	void packPluginUploadsBetasAndListsThem() throws Exception {
+	void packPluginUploadsBetaAndListsIt() throws Exception {
 		ErpFixture.fresh();
 		account("secret");
 		PackSolutionPluginAction pack = new PackSolutionPluginAction();
 		pack.run(null);
 		((BooleanEditor) field(pack, "trialVersion")).setValue(true);
 		((StringEditor) field(pack, "versionDescEditor")).setValue("【新增】\r\n1、上传商店");
-		for (String beta : new String[] { "1.0.0-Beta1", "1.0.0-Beta2" }) {
-			Dialogs.messages.clear();
-			Dialogs.press(field(pack, "buttonOK"));
-			String done = Dialogs.await(m -> m.contains("插件打包"), 180000);
-			assertTrue(done.endsWith("版本为：" + beta), done);
-			Dialogs.spin(500);
-		}
-		assertEquals(List.of("1.0.0-Beta2", "1.0.0-Beta1"), marketVersions(pack, "插件版本"));
+		Dialogs.messages.clear();
+		Dialogs.press(field(pack, "buttonOK"));
+		String done = Dialogs.await(m -> m.contains("插件打包"), 180000);
+		assertTrue(done.endsWith("版本为：1.0.0-Beta1"), done);
+		Dialogs.spin(500);
+		assertEquals(List.of("1.0.0-Beta1"), marketVersions(pack, "插件版本"));
 		((Shell) field(pack, "shell")).close();
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
 import dravedor.erp.framework.util.FileUtils;
@@ -12,7 +11,6 @@ import dravedor.gdt.actions.os.EnvironmentDeploy;
 import dravedor.gdt.actions.os.pojo.DomainInfo;
 import dravedor.gdt.actions.os.pojo.SolutionInfo;
 import dravedor.gdt.actions.os.pojo.TreeNode;
-import dravedor.gdt.core.IDEProjectManager;
 import dravedor.gdt.ui.widgets.StringEditor;
 import dravedor.stubs.os.OSServer;
 
@@ -54,12 +52,8 @@ public class OsDeployTest {
 
 	@Test
 	public void syncInstallsThenUpdates() throws Exception {
-		File layers = new File(ErpFixture.fresh(), "Project/Server/DravedorERP/WEB-INF/layers");
-		// the local apps are listed when the layers up to ent are there (made as create layer does)
-		for (String layer : new String[] { "obj", "iny", "ent" }) {
-			ObjectContainer.getInstance(LayerService.class).createLayer("dravedor." + layer, layer, layer, true);
-			ObjectContainer.getInstance(IDEProjectManager.class).createLayer(layer);
-		}
+		// the local apps are listed when the layers up to ent are there
+		File layers = new File(ErpFixture.fresh("obj", "iny", "ent"), "Project/Server/DravedorERP/WEB-INF/layers");
 		// demo.pkg without its source plug-in can be synced; demo.two is the sample's second package app
 		FileUtils.deleteDirectory(new File(layers, "plg/demo.pkg/demo.shop.sale"));
 		EnvironmentDeploy deploy = open("admin", null);
@@ -73,7 +67,7 @@ public class OsDeployTest {
 		sync(deploy, "同步完成", find(apps, "demo.pkg"));
 		assertEquals(TreeNode.Status.Finish, find(apps, "demo.pkg").getStatus());
 		close(deploy);
-		// a newer local demo.pkg: the next sync updates it (its source extension is packed anew) and installs demo.two
+		// a newer local demo.pkg: the next sync updates it and installs demo.two (their source extensions packed anew)
 		edit(new File(layers, "app/demo.pkg.app").toPath(), "version", EnvironmentDeploy::incrementVersion);
 		deploy = open("admin", null);
 		apps = (TreeNode[]) tree(deploy).getInput();
@@ -82,11 +76,11 @@ public class OsDeployTest {
 		assertEquals(TreeNode.Status.Finish, find(apps, "demo.pkg").getStatus());
 		DomainInfo local = Dialogs.field(deploy, "localDomainInfo");
 		DomainInfo remote = Dialogs.field(deploy, "osDomainInfo");
-		for (String id : new String[] { "demo.two", "demo.pkg" }) {
+		for (String id : new String[] { "demo.two", "demo.pkg" }) { // each with its source extension
 			assertEquals(versions(local, id), versions(remote, id));
+			assertEquals(ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension(id)
+					.getExtensionVersion(), app(remote, id).getExtVersion());
 		}
-		assertEquals(ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension("demo.pkg")
-				.getExtensionVersion(), app(remote, "demo.pkg").getExtVersion());
 		// a package file gone
 		Files.delete(new File(layers, "app/demo.two.app").toPath());
 		sync(deploy, "未能获得demo.two层文件", find(apps, "demo.two"));

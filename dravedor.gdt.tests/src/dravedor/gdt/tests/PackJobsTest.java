@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
@@ -17,7 +16,6 @@ import dravedor.gdt.actions.layer.PackLayerAction;
 import dravedor.gdt.actions.plugin.PackSolutionPluginAction;
 import dravedor.gdt.ant.AntBuildFailException;
 import dravedor.gdt.ant.PackSolutionLayer;
-import dravedor.gdt.core.IDEProjectManager;
 import dravedor.gdt.ui.widgets.BooleanEditor;
 import dravedor.gdt.ui.widgets.ComboEditor;
 import dravedor.gdt.ui.widgets.StringEditor;
@@ -63,16 +61,15 @@ class PackJobsTest {
 
 	@Test
 	void packLayerWithLowerSourceLayers() throws Exception {
-		for (String layer : new String[] { "obj", "iny", "ent" }) {
-			ObjectContainer.getInstance(LayerService.class).createLayer("demo." + layer, layer, layer, true);
-			ObjectContainer.getInstance(IDEProjectManager.class).createLayer(layer);
-		}
+		root = ErpFixture.fresh("obj", "iny", "ent");
 		source("layer_obj/demo/obj/Obj.java", "package demo.obj; public class Obj { @dravedor.erp.gotmodel.table.Hql String q; }");
 		source("layer_ent/demo/ent/Ent.java", "package demo.ent; public class Ent extends demo.obj.Obj {}");
 		source("layer_ent/demo/ent/ent.properties", "k=v");
 		PackLayerAction action = new PackLayerAction();
 		action.run(null);
-		assertEquals("ent", ((ComboEditor) Dialogs.field(action, "packLayerEditor")).getValue());
+		ComboEditor layer = Dialogs.field(action, "packLayerEditor");
+		layer.setValue("e"); // 只能选择，不能输入
+		assertEquals("ent", layer.getValue());
 		((BooleanEditor) Dialogs.field(action, "multiPackEditor")).setValue(true); // 多层打包
 		set(action, "packVersionEditor", "1.0.1");
 		set(action, "versionDescEditor", "【新增】实体");
@@ -116,7 +113,9 @@ class PackJobsTest {
 		action = new PackExtensionAction();
 		action.run(null);
 		((ComboEditor) Dialogs.field(action, "packTypeEditor")).setValue("批量打包");
-		TableItem item = ((Table) Dialogs.field(action, "extensionTable")).getItem(0);
+		Table table = Dialogs.field(action, "extensionTable");
+		assertEquals(2, table.getItemCount());
+		TableItem item = table.getItem(0);
 		assertEquals("demo.pkg 1.0.10 1.0.10", item.getText(1) + " " + item.getText(2) + " " + item.getText(3));
 		item.setChecked(true);
 		set(action, "packVersionEditor", "1.0.11");
@@ -174,7 +173,8 @@ class PackJobsTest {
 		assertFalse(List.of(JavaCore.getUserLibraryNames()).contains("ext_demo.pkg"));
 		assertFalse(new File(project, "ext_demo.pkg").exists());
 		assertFalse(new File(root, "Project/Server/DravedorERP/WEB-INF/layers/ext/demo.pkg").exists());
-		assertTrue(ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtensions().isEmpty());
+		assertEquals(List.of("demo.two"), ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)
+				.getSolutionExtensions().stream().map(e -> e.getSolutionName()).toList());
 	}
 
 	private void source(String path, String text) throws Exception {

@@ -9,7 +9,9 @@ import dravedor.gdt.svn.SVNClient;
 import dravedor.gdt.ui.widgets.ComboEditor;
 import dravedor.gdt.ui.widgets.StringEditor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -73,7 +75,12 @@ public class SvnTagTest {
 	}
 
 	@Test
-	void packTagsTheExtension() throws Exception {
+	void packTagsTheWorkingCopyAfterACommit() throws Exception {
+		// a committed change leaves the working copy at mixed revisions (the file newer than its folder)
+		String source = "Project/Server/LayerProject/ext_demo.pkg/demo/pkg/ext/OrderExt.java";
+		File changed = new File(root, source);
+		Files.writeString(changed.toPath(), "// 修改\n", StandardOpenOption.APPEND);
+		svn.getCommitClient().doCommit(new File[] { changed }, false, "修改", null, null, false, false, SVNDepth.EMPTY);
 		String version = Dialogs.<StringEditor>field(action, "packVersionEditor").getValue();
 		packMarked();
 		List<String> seen = Dialogs.answering(() -> Dialogs.await(m -> m.contains("扩展打包"), 180_000));
@@ -82,6 +89,9 @@ public class SvnTagTest {
 		SVNRepository repository = svn.createRepository(url, true);
 		String tag = "tags/ext/" + ext + "/" + version;
 		assertEquals(SVNNodeKind.FILE, repository.checkPath(tag + "/Project/Server/DravedorERP/WEB-INF/layers/ext/" + ext + "/Extension.xml", -1));
+		ByteArrayOutputStream tagged = new ByteArrayOutputStream();
+		repository.getFile(tag + "/" + source, -1, null, tagged);
+		assertEquals(Files.readString(changed.toPath()), tagged.toString(StandardCharsets.UTF_8));
 		long revision = repository.info(tag, -1).getRevision();
 		assertEquals(DESC, repository.getRevisionPropertyValue(revision, SVNRevisionProperty.LOG).getString());
 	}

@@ -51,11 +51,17 @@ public class CodeVerify {
 	}
 
 	/**
-	 * 由源码目录名(layer_x, app_x, plg_x, ext_x)得到所在层的顺序, 不在层中时为-1
+	 * 由源码目录名(layer_x, app_x, plg_x, ext_x)得到所在层的顺序, 不在层中时为-1;
+	 * 包中的jar(provided_lib/<层>/x.jar, provided_lib/app/<应用>/x.jar)取其层的顺序
 	 */
 	private static int getLayerIndex(IJavaElement element) {
 		String folder = getSourceFolder(element);
-		if (folder.startsWith("layer_")) {
+		IJavaElement root = element.getAncestor(IJavaElement.PACKAGE_FRAGMENT_ROOT);
+		List<String> path = root == null ? List.of() : Arrays.asList(root.getPath().segments());
+		int providedLib = path.indexOf("provided_lib");
+		if (providedLib != -1 && providedLib + 2 < path.size()) {
+			return LAYERS.indexOf(path.get(providedLib + 1));
+		} else if (folder.startsWith("layer_")) {
 			return LAYERS.indexOf(folder.substring("layer_".length()));
 		} else if (folder.startsWith("app_")) {
 			return LAYERS.indexOf("app");

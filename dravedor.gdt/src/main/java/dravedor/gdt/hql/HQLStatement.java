@@ -9,8 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.antlr.v4.runtime.BaseErrorListener;
 import org.antlr.v4.runtime.CharStreams;
@@ -30,6 +31,9 @@ import org.hibernate.grammars.hql.HqlParserBaseListener;
  * Java代码中的一条Hql语句, 用Hibernate的HQL语法解析
  */
 public class HQLStatement {
+
+	/** 二进制包：层 layer_*.lyr、应用 *.app、插件 *.plugin、扩展 *.app.ext */
+	private static final String PACKAGE_FILE = "layer_.+\\.lyr|.+\\.app|.+\\.plugin|.+\\.app\\.ext";
 
 	private ICompilationUnit unit;
 
@@ -101,19 +105,31 @@ public class HQLStatement {
 	}
 
 	/**
-	 * 各层tables目录下定义的表名(文件名去掉.xml, 点替换为下划线)
+	 * 各层tables目录下定义的表名(文件名去掉.xml, 点替换为下划线), 以及二进制包(层、应用、插件、扩展)中model/tables下定义的表名
 	 */
 	private static Set<String> getDefinedTableNames() throws IOException {
 		File layersDir = new File(ProjectConstants.getBasePath(), "Project/Server/DravedorERP/WEB-INF/layers");
+		Set<String> tableNames = new LinkedHashSet<>();
 		if (!layersDir.isDirectory()) {
-			return new LinkedHashSet<>();
+			return tableNames;
 		}
 		try (Stream<Path> files = Files.walk(layersDir.toPath())) {
-			return files.filter(f -> f.getFileName().toString().endsWith(".xml") && f.getParent() != null
-					&& f.getParent().getFileName().toString().equals("tables")).map(f -> {
-						String fileName = f.getFileName().toString();
-						return fileName.substring(0, fileName.length() - 4).replace(".", "_");
-					}).collect(Collectors.toSet());
+			for (Path file : (Iterable<Path>) files::iterator) {
+				String fileName = file.getFileName().toString();
+				if (fileName.endsWith(".xml") && file.getParent().getFileName().toString().equals("tables")) {
+					tableNames.add(toTableName(fileName));
+				} else if (Files.isRegularFile(file) && fileName.matches(PACKAGE_FILE)) {
+					try (ZipFile zip = new ZipFile(file.toFile())) {
+						zip.stream().map(ZipEntry::getName).filter(name -> name.matches("model/tables/[^/]+\\.xml"))
+								.forEach(name -> tableNames.add(toTableName(name.substring("model/tables/".length()))));
+					}
+				}
+			}
 		}
+		return tableNames;
+	}
+
+	private static String toTableName(String fileName) {
+		return fileName.substring(0, fileName.length() - 4).replace(".", "_");
 	}
 }

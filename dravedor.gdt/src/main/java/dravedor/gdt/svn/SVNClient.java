@@ -1,32 +1,19 @@
 package dravedor.gdt.svn;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Deque;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
-import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
-import org.tmatesoft.svn.core.io.ISVNEditor;
-import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
-import org.tmatesoft.svn.core.wc.SVNInfo;
+import org.tmatesoft.svn.core.wc.SVNCopySource;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.svn.core.wc.SVNStatusType;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
@@ -99,8 +86,8 @@ public class SVNClient {
 	}
 
 	/**
-	 * 将工作副本中存在的文件复制到 仓库根/tags + tagPath 下（保持在工作副本中的相对路径），一次提交。
-	 * 打包后修改过的文件（如版本号）以工作副本中的内容提交到标记中
+	 * 将工作副本中存在的文件复制到 仓库根/tags + tagPath 下（保持在工作副本中的相对路径），如 svn copy 工作副本路径 URL。
+	 * 复制的是工作副本中的内容：提交后未更新的混合版本、打包后修改过的文件（如版本号）都按工作副本中的样子进入标记
 	 */
 	public void markTagByWC(File[] files, String tagPath, String message) throws Exception {
 		File[] sources = Arrays.stream(files).filter(File::exists).toArray(File[]::new);
@@ -108,77 +95,12 @@ public class SVNClient {
 			return;
 		}
 		File wcRoot = SVNWCUtil.getWorkingCopyRoot(sources[0], true);
-		SVNURL rootURL = getRepositoryRootURL(wcRoot);
-		String tagDir = "tags" + tagPath;
-		Map<String, File> copies = new HashMap<>();
-		Map<String, File> modified = new HashMap<>();
+		SVNURL tagURL = getRepositoryRootURL(wcRoot).appendPath("tags" + tagPath, false);
+		log.info(String.format("版本标记%s", tagURL));
 		for (File source : sources) {
-			copies.put(SVNPathUtil.append(tagDir, relativePath(wcRoot, source)), source);
-			clientManager.getStatusClient().doStatus(source, SVNRevision.WORKING, SVNDepth.INFINITY, false, false, false, false, status -> {
-				if (status.getKind() == SVNNodeKind.FILE && status.getNodeStatus() == SVNStatusType.STATUS_MODIFIED) {
-					modified.put(SVNPathUtil.append(tagDir, relativePath(wcRoot, status.getFile())), status.getFile());
-				}
-			}, null);
-		}
-		// 按目录层次排序，依次提交
-		TreeSet<String> paths = new TreeSet<>(Comparator.comparing((String path) -> path.replace('/', '\0')));
-		paths.addAll(copies.keySet());
-		paths.addAll(modified.keySet());
-		log.info(String.format("版本标记%s", rootURL.appendPath(tagDir, false)));
-
-		SVNRepository repository = clientManager.createRepository(rootURL, true);
-		ISVNEditor editor = clientManager.createRepository(rootURL, false).getCommitEditor(message, null);
-		try {
-			Deque<String> openDirs = new ArrayDeque<>();
-			editor.openRoot(-1);
-			openDirs.push("");
-			for (String path : paths) {
-				String parent = SVNPathUtil.removeTail(path);
-				while (!SVNPathUtil.isAncestor(openDirs.peek(), parent)) {
-					editor.closeDir();
-					openDirs.pop();
-				}
-				// 打开或新建上级目录
-				while (!openDirs.peek().equals(parent)) {
-					String dir = SVNPathUtil.append(openDirs.peek(), SVNPathUtil.head(SVNPathUtil.getPathAsChild(openDirs.peek(), parent)));
-					boolean copied = copies.keySet().stream().anyMatch(copy -> SVNPathUtil.isAncestor(copy, dir));
-					if (copied || repository.checkPath(dir, -1) == SVNNodeKind.DIR) {
-						editor.openDir(dir, -1);
-					} else {
-						editor.addDir(dir, null, -1);
-					}
-					openDirs.push(dir);
-				}
-				File file = copies.containsKey(path) ? copies.get(path) : modified.get(path);
-				if (copies.containsKey(path)) {
-					SVNInfo info = clientManager.getWCClient().doInfo(file, SVNRevision.WORKING);
-					String copyFrom = info.getURL().getPath().substring(rootURL.getPath().length());
-					if (info.getKind() == SVNNodeKind.DIR) {
-						editor.addDir(path, copyFrom, info.getRevision().getNumber());
-						openDirs.push(path);
-						continue;
-					}
-					editor.addFile(path, copyFrom, info.getRevision().getNumber());
-				} else {
-					editor.openFile(path, -1);
-				}
-				String checksum = null;
-				if (modified.containsKey(path)) {
-					editor.applyTextDelta(path, null);
-					try (InputStream in = new FileInputStream(file)) {
-						checksum = new SVNDeltaGenerator().sendDelta(path, in, editor, true);
-					}
-				}
-				editor.closeFile(path, checksum);
-			}
-			while (!openDirs.isEmpty()) {
-				editor.closeDir();
-				openDirs.pop();
-			}
-			editor.closeEdit();
-		} catch (Exception e) {
-			editor.abortEdit();
-			throw e;
+			clientManager.getCopyClient().doCopy(
+					new SVNCopySource[] { new SVNCopySource(SVNRevision.WORKING, SVNRevision.WORKING, source) },
+					tagURL.appendPath(relativePath(wcRoot, source), false), false, true, true, message, null);
 		}
 	}
 

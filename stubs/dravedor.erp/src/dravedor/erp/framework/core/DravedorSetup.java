@@ -1,6 +1,7 @@
 /* 替身：代替厂商 Dravedor ERP 框架（stand-in for the maker's Dravedor ERP framework），只含插件调用的成员，读写 ERP 根目录下的描述文件。 */
 package dravedor.erp.framework.core;
 
+import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinition;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
 import dravedor.erp.framework.core.extension.SolutionExtensionDeploymentMode;
@@ -57,6 +58,21 @@ public class DravedorSetup {
 			extractJars(app, new File(providedLib, "app/" + app.getName().replaceAll("\\.app$", "")));
 		}
 		return target;
+	}
+
+	/**
+	 * 在当前层之上依次创建源码层，留下创建层所留下的：层描述文件，LayerProject 中加入类路径的源码目录 layer_<层>。
+	 * 在导入工程之前调用
+	 */
+	public static void createLayers(String... layers) throws IOException {
+		File project = new File(FrameworkEnvironment.getDravedorDir(), "Project/Server/LayerProject");
+		File classpath = new File(project, ".classpath");
+		for (String layer : layers) {
+			ObjectContainer.getInstance(LayerService.class).createLayer("dravedor." + layer, layer, layer, true);
+			new File(project, "layer_" + layer).mkdirs();
+			String entry = String.format("\t<classpathentry kind=\"src\" path=\"layer_%s\"/>\n</classpath>", layer);
+			Files.writeString(classpath.toPath(), Files.readString(classpath.toPath()).replace("</classpath>", entry));
+		}
 	}
 
 	/** 先处理子目录：名为 *.jar 的源码目录编译为 jar，名为二进制包后缀的目录打包为 zip */

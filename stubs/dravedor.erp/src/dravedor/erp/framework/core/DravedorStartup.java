@@ -1,8 +1,6 @@
 /* 替身：代替厂商 Dravedor ERP 框架（stand-in for the maker's Dravedor ERP framework），只含插件调用的成员，读写 ERP 根目录下的描述文件。 */
 package dravedor.erp.framework.core;
 
-import dravedor.designer.services.LayerService;
-
 import java.io.File;
 
 import org.apache.log4j.Logger;
@@ -10,7 +8,7 @@ import org.eclipse.ui.IStartup;
 
 /**
  * 启动时安装 ERP 环境：给出样例目录 dravedor.sample 且 dravedor.dir 尚不存在时，复制样例并导入工程；
- * dravedor.layers 列出的层（如 obj,iny,ent）随后作为源码层创建
+ * dravedor.layers 列出的层（如 obj,iny,ent）在导入前作为源码层创建
  */
 public class DravedorStartup implements IStartup {
 
@@ -25,12 +23,9 @@ public class DravedorStartup implements IStartup {
 		}
 		try {
 			DravedorSetup.prepare(new File(sample), new File(dravedorDir));
+			String layers = System.getProperty("dravedor.layers", "").trim();
+			DravedorSetup.createLayers(layers.isEmpty() ? new String[0] : layers.split("[, ]+"));
 			DravedorSetup.importProjects(null);
-			for (String layer : System.getProperty("dravedor.layers", "").split("[, ]+")) {
-				if (!layer.isEmpty()) {
-					ObjectContainer.getInstance(LayerService.class).createLayer("dravedor." + layer, layer, layer, true);
-				}
-			}
 		} catch (Exception e) {
 			log.error("安装ERP环境错误", e);
 		}

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Event;
 public class ComboEditor extends LabelEditor<Combo> {
 
 	public ComboEditor(Composite parent, String text, String... items) {
-		super(parent, text, SWT.DROP_DOWN);
+		super(parent, text, SWT.DROP_DOWN | SWT.READ_ONLY);
 		setItems(items);
 	}
 

@@ -1,0 +1,4 @@
+package demo.two.ext;
+
+public class TwoExt {
+}
