@@ -55,7 +55,7 @@ public class LayerVersion {
 		Display display = Display.getCurrent();
 		shell = new Shell(display.getActiveShell(), SWT.CLOSE
 				| SWT.APPLICATION_MODAL);
-		shell.setText("层版本");
+		shell.setText(getTitle());
 		shell.setLayout(new FormLayout());
 		shell.setSize(SWTUtils.zoom(630), SWTUtils.zoom(475));
 		Rectangle bounds = Display.getDefault().getPrimaryMonitor().getBounds();
@@ -73,27 +73,13 @@ public class LayerVersion {
 		}
 	}
 
-	private void createContent() {
-		table = new Table(shell, SWT.BORDER | SWT.FULL_SELECTION | SWT.VIRTUAL);
-		table.setHeaderVisible(true);
-		table.setLinesVisible(true);
-		FormData data = new FormData();
-		data.left = new FormAttachment(0, 5);
-		data.right = new FormAttachment(100, -5);
-		data.top = new FormAttachment(0, 5);
-		data.bottom = new FormAttachment(99, -5);
-		table.setLayoutData(data);
-		Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL);
-		table.setFont(font);
-		TableColumn tColumnValue = new TableColumn(table, SWT.NONE);
-		tColumnValue.setText("版本号");
-		tColumnValue.setWidth(120);
-		TableColumn tColumnType = new TableColumn(table, SWT.NONE);
-		tColumnType.setText("更新日期");
-		tColumnType.setWidth(200);
-		TableColumn tColumnDesc = new TableColumn(table, SWT.NONE);
-		tColumnDesc.setText("版本介绍");
-		tColumnDesc.setWidth(440);
+	/** 窗口标题 */
+	protected String getTitle() {
+		return "层版本";
+	}
+
+	protected void createContent() {
+		createTable();
 		String cookies = MarketUtil.getCookie();
 		String resultKey = null;
 		if("obj".equals(this.layerName)){
@@ -116,21 +102,7 @@ public class LayerVersion {
 		        		JSONArray data1 = retJson.getJSONObject("content").getJSONArray(resultKey);
 		        		if(data1 == null)
 		        			return ;
-		        		for(int i=0; i < data1.size(); i++){
-		        			JSONObject versionInfo = JSON.parseObject(data1.getString(i));
-		        			String showVersion = versionInfo.getString("showVersion");
-		        			String version = versionInfo.getString("version");
-		        			if(StringUtils.isBlank(showVersion))
-		        				showVersion = version;
-		        			String uploadDate = versionInfo.getString("date");
-		        			JSONArray lines = versionInfo.getJSONArray("versionLine");
-		        			String versionSummary = lines.stream().map(l -> ((JSONObject) l).getString("content"))
-		        					.collect(Collectors.joining("\n"));
-		        			String url = versionInfo.getString("url");
-		        			TableItem itemRoot = new TableItem(table, 0);
-		        			itemRoot.setText(new String[]{showVersion, uploadDate, versionSummary});
-		        			itemRoot.setData(url);
-		        		}
+		        		addVersions(data1);
 		        	}
 		        }
 		    }
@@ -152,5 +124,48 @@ public class LayerVersion {
 				shell.close();
 			}
 		});
+	}
+
+	/** 版本列表：版本号、更新日期、版本介绍 */
+	protected void createTable() {
+		table = new Table(shell, SWT.BORDER | SWT.FULL_SELECTION | SWT.VIRTUAL);
+		table.setHeaderVisible(true);
+		table.setLinesVisible(true);
+		FormData data = new FormData();
+		data.left = new FormAttachment(0, 5);
+		data.right = new FormAttachment(100, -5);
+		data.top = new FormAttachment(0, 5);
+		data.bottom = new FormAttachment(99, -5);
+		table.setLayoutData(data);
+		Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL);
+		table.setFont(font);
+		TableColumn tColumnValue = new TableColumn(table, SWT.NONE);
+		tColumnValue.setText("版本号");
+		tColumnValue.setWidth(120);
+		TableColumn tColumnType = new TableColumn(table, SWT.NONE);
+		tColumnType.setText("更新日期");
+		tColumnType.setWidth(200);
+		TableColumn tColumnDesc = new TableColumn(table, SWT.NONE);
+		tColumnDesc.setText("版本介绍");
+		tColumnDesc.setWidth(440);
+	}
+
+	/** 每个版本一行，行数据为版本的下载地址 */
+	protected void addVersions(JSONArray data1) {
+		for(int i=0; i < data1.size(); i++){
+			JSONObject versionInfo = JSON.parseObject(data1.getString(i));
+			String showVersion = versionInfo.getString("showVersion");
+			String version = versionInfo.getString("version");
+			if(StringUtils.isBlank(showVersion))
+				showVersion = version;
+			String uploadDate = versionInfo.getString("date");
+			JSONArray lines = versionInfo.getJSONArray("versionLine");
+			String versionSummary = lines.stream().map(l -> ((JSONObject) l).getString("content"))
+					.collect(Collectors.joining("\n"));
+			String url = versionInfo.getString("url");
+			TableItem itemRoot = new TableItem(table, 0);
+			itemRoot.setText(new String[]{showVersion, uploadDate, versionSummary});
+			itemRoot.setData(url);
+		}
 	}
 }
