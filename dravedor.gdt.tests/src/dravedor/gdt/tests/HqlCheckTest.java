@@ -56,6 +56,13 @@ class HqlCheckTest {
 	@Test
 	void cleanMarksTheBadHql() throws Exception {
 		IFile file = file(SRC + "OrderQuery.java");
+		int bad = clean(file);
+		Dialogs.spin(3000); // the build after the clean keeps the marker
+		assertEquals(List.of(bad), starts(file, Dravedor.HQL_MARKER_ID));
+	}
+
+	// Project → Clean, until the bad HQL of the file is marked; returns its offset
+	private static int clean(IFile file) throws Exception {
 		Dialogs.pressDefault = true;
 		try {
 			Dialogs.answering(() -> new CleanDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow(),
@@ -65,8 +72,7 @@ class HqlCheckTest {
 		}
 		int bad = source(file).indexOf("\"from demo_missing");
 		until(() -> starts(file, Dravedor.HQL_MARKER_ID).equals(List.of(bad)));
-		Dialogs.spin(3000); // the build after the clean keeps the marker
-		assertEquals(List.of(bad), starts(file, Dravedor.HQL_MARKER_ID));
+		return bad;
 	}
 
 	@Test
@@ -92,9 +98,11 @@ class HqlCheckTest {
 		IFile table = file("/DravedorERP/WEB-INF/layers/app/demo.src/model/tables/demo.order.xml");
 		byte[] content = table.readAllBytes();
 		int good = source(file).indexOf("\"from demo_order");
+		int bad = clean(file);
 		until(() -> Job.getJobManager().isIdle()); // the check follows changes made outside a build
 		table.delete(true, null);
 		until(() -> starts(file, Dravedor.HQL_MARKER_ID).contains(good));
+		assertTrue(starts(file, Dravedor.HQL_MARKER_ID).contains(bad), "the mark of an HQL not naming the table stays");
 		until(() -> Job.getJobManager().isIdle());
 		table.create(new ByteArrayInputStream(content), true, null);
 		until(() -> !starts(file, Dravedor.HQL_MARKER_ID).contains(good));

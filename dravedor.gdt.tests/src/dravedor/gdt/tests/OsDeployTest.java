@@ -2,11 +2,13 @@ package dravedor.gdt.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
 import dravedor.erp.framework.util.FileUtils;
+import dravedor.gdt.actions.extension.RecycleExtensionAction;
 import dravedor.gdt.actions.os.EnvironmentDeploy;
 import dravedor.gdt.actions.os.pojo.DomainInfo;
 import dravedor.gdt.actions.os.pojo.SolutionInfo;
@@ -27,9 +29,13 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +87,18 @@ public class OsDeployTest {
 			assertEquals(ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension(id)
 					.getExtensionVersion(), app(remote, id).getExtVersion());
 		}
+		// demo.two's extension destroyed here (销毁扩展): its sync leaves the remote extension as it is
+		String remoteExtension = app(remote, "demo.two").getExtVersion();
+		close(deploy);
+		RecycleExtensionAction recycle = new RecycleExtensionAction();
+		recycle.run(null);
+		Combo extensions = Dialogs.field(recycle, "solutionNameInput");
+		extensions.select(extensions.indexOf("demo.two"));
+		Dialogs.answering(() -> Dialogs.press(Dialogs.field(recycle, "buttonConfirm")));
+		deploy = open("admin", null);
+		apps = (TreeNode[]) tree(deploy).getInput();
+		sync(deploy, "同步完成", find(apps, "demo.two"));
+		assertEquals(remoteExtension, app(Dialogs.field(deploy, "osDomainInfo"), "demo.two").getExtVersion());
 		// a package file gone
 		Files.delete(new File(layers, "app/demo.two.app").toPath());
 		sync(deploy, "未能获得demo.two层文件", find(apps, "demo.two"));
@@ -103,6 +121,30 @@ public class OsDeployTest {
 		assertEquals("1.1.00", EnvironmentDeploy.incrementVersion("1.0.99"));
 		assertEquals("2.0.00", EnvironmentDeploy.incrementVersion("1.9.99"));
 		assertEquals("1.0.1", EnvironmentDeploy.incrementVersion("1.0"));
+	}
+
+	@Test
+	public void cancelledSettingsLoginKeepsTheRemoteOS() {
+		EnvironmentDeploy deploy = open("admin", null);
+		DomainInfo remote = Dialogs.field(deploy, "osDomainInfo");
+		Display.getCurrent().timerExec(200, OsDeployTest::cancelLogin);
+		ToolBar toolBar = (ToolBar) Arrays.stream(((Shell) Dialogs.field(deploy, "shell")).getChildren())
+				.filter(c -> c instanceof ToolBar).findFirst().get();
+		toolBar.getItem(0).notifyListeners(SWT.Selection, new Event()); // 设置, its login cancelled
+		assertSame(remote, Dialogs.field(deploy, "osDomainInfo"));
+		String asked = Dialogs.answering(() -> Dialogs.press(Dialogs.field(deploy, "syncButton"))).toString();
+		assertTrue(asked.contains("是否要同步选中应用到" + os.getURL() + "的demo域?"), asked);
+		close(deploy);
+	}
+
+	private static void cancelLogin() {
+		for (Shell shell : Display.getCurrent().getShells()) {
+			if ("登录远程OS".equals(shell.getText()) && shell.isVisible()) {
+				Dialogs.press(Dialogs.button(shell, "取消"));
+				return;
+			}
+		}
+		Display.getCurrent().timerExec(100, OsDeployTest::cancelLogin);
 	}
 
 	@Test

@@ -118,10 +118,14 @@ class PackJobsTest {
 		TableItem item = table.getItem(0);
 		assertEquals("demo.pkg 1.0.10 1.0.10", item.getText(1) + " " + item.getText(2) + " " + item.getText(3));
 		item.setChecked(true);
-		set(action, "packVersionEditor", "1.0.11");
+		item.setText(3, "1.0.11"); // each row's 打包版本, as its cell editor sets it
+		table.getItem(1).setChecked(true);
+		table.getItem(1).setText(3, "1.0.2");
 		Dialogs.press(Dialogs.field(action, "buttonOK"));
 		Dialogs.await(m -> m.contains("扩展打包完成"), 120000);
 		assertEquals("1.0.11", extensionVersion());
+		assertEquals("1.0.2", ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)
+				.getSolutionExtension("demo.two").getExtensionVersion());
 	}
 
 	@Test

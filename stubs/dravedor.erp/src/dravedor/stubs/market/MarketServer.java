@@ -1,6 +1,7 @@
 /*
  * Stands in for the maker's app market (应用商店), the server behind dravedor.gdt.market.MarketUtil.baseUrl.
- * Serves the calls the plug-in makes under /web, checks the account it was started with and keeps what is
+ * Serves the calls the plug-in makes under /web over HTTPS, with the key of the JVM's default key store
+ * (javax.net.ssl.keyStore, stubs/market.p12), checks the account it was started with and keeps what is
  * uploaded (in memory, the packages in a temporary folder).
  */
 package dravedor.stubs.market;
@@ -9,6 +10,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -28,6 +32,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
 
 public class MarketServer {
 
@@ -44,15 +50,18 @@ public class MarketServer {
 	/**
 	 * 命令行启动: MarketServer 端口 账号 密码 [obj=层空间 | iny=层空间 | plg=应用/插件]...
 	 */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, NoSuchAlgorithmException {
 		start(Integer.parseInt(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
 		System.out.println("app market stand-in listening on port " + args[0]);
 	}
 
 	/** 在本机端口上启动, items 为账号拥有的底座(obj=空间、iny=空间)和插件(plg=应用/插件) */
-	public static MarketServer start(int port, String username, String password, String... items) throws IOException {
+	public static MarketServer start(int port, String username, String password, String... items)
+			throws IOException, NoSuchAlgorithmException {
 		MarketServer market = new MarketServer(username, password, items);
-		market.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		market.server = server;
 		market.server.createContext("/web/", market::handle);
 		market.server.start();
 		return market;

@@ -77,7 +77,11 @@ public class CodeCompletetionManager implements IResourceChangeListener {
 							for (ICompilationUnit unit : mypackage.getCompilationUnits()) {
 								IFile file = (IFile) unit.getResource();
 								if (file.getName().endsWith(".java")) {
-									updateTableRelation(unit);
+									try { // 一个文件出错不中断初始化
+										updateTableRelation(unit);
+									} catch (Exception e) {
+										log.error("初始化Code和HQL关联关系异常: " + file.getFullPath(), e);
+									}
 								}
 							}
 						}

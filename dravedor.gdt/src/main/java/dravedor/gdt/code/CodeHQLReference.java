@@ -32,7 +32,7 @@ public class CodeHQLReference {
     private static Logger log = Logger.getLogger(CodeHQLReference.class);
     private String codeFilePath;
     private IFile javaFile;
-    private Map<ASTNode, Set<String>> references;
+    private volatile Map<ASTNode, Set<String>> references;
 
     public IFile getIFile() {
         return javaFile;
@@ -55,7 +55,7 @@ public class CodeHQLReference {
     }
 
     public void initReferences(ICompilationUnit unit) {
-        references = new HashMap<>();
+        Map<ASTNode, Set<String>> references = new HashMap<>(); // 填完再替换, 正在遍历的检查仍用原关系
         List<ASTNode> nodes = findHQLNode(unit);
         for (ASTNode _node : nodes) {
             ASTNode node = ASTHelper.findHqlNode(_node);
@@ -67,6 +67,7 @@ public class CodeHQLReference {
                 }
             }
         }
+        this.references = references;
     }
 
     /**
@@ -141,10 +142,14 @@ public class CodeHQLReference {
      */
     public void checkTableReference(String tableName) {
         ICompilationUnit unit = JavaCore.createCompilationUnitFrom(javaFile);
-        Dravedor.deleteMarker(unit.getResource(), Dravedor.HQL_MARKER_ID);
         List<ASTNode> referenceNodes = references.entrySet().stream()
                 .filter(r -> r.getValue().contains(tableName)).map(r -> r.getKey())
                 .collect(Collectors.toList());
+        // 只清除将重新检查的HQL的标记, 其他HQL的标记保留
+        for (ASTNode node : referenceNodes) {
+            Dravedor.deleteMarker(unit.getResource(), Dravedor.HQL_MARKER_ID, node.getStartPosition(),
+                    node.getStartPosition() + node.getLength());
+        }
 
         doCheck(referenceNodes, unit);
     }

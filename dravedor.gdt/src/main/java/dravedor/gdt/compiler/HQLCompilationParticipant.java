@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.log4j.Logger;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -38,6 +39,7 @@ import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.internal.ide.IDEWorkbenchMessages;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -123,7 +125,8 @@ public class HQLCompilationParticipant extends CompilationParticipant {
         }
     }
 
-    private CompletableFuture<Integer> getOffsetAsync() {
+    /** 光标位置，仅当活动编辑器是此编译单元的Java编辑器时 */
+    private CompletableFuture<Integer> getOffsetAsync(ICompilationUnit unit) {
         CompletableFuture<Integer> future = new CompletableFuture<>();
         Display.getDefault().asyncExec(() -> {
             IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
@@ -136,9 +139,14 @@ public class HQLCompilationParticipant extends CompilationParticipant {
                 future.completeExceptionally(new IllegalStateException("No active page found"));
                 return;
             }
-            CompilationUnitEditor activeEditor = (CompilationUnitEditor) activePage.getActiveEditor();
+            IEditorPart editor = activePage.getActiveEditor();
+            CompilationUnitEditor activeEditor = editor instanceof CompilationUnitEditor ? (CompilationUnitEditor) editor : null;
             if (activeEditor == null) {
-                future.completeExceptionally(new IllegalStateException("No active editor found"));
+                future.completeExceptionally(new IllegalStateException("No active Java editor found"));
+                return;
+            }
+            if (!unit.getResource().equals(activeEditor.getEditorInput().getAdapter(IFile.class))) {
+                future.completeExceptionally(new IllegalStateException("The active editor shows another file"));
                 return;
             }
             ISelectionProvider selectionProvider = activeEditor.getSelectionProvider();
@@ -168,15 +176,21 @@ public class HQLCompilationParticipant extends CompilationParticipant {
         if (!PreferenceStoreUtil.isRealTimeCheck()) {
             return;
         }
-        getOffsetAsync().thenAccept(offset -> {
+        CompilationUnit domUnit; // reconcile返回前取得此次的AST
+        try {
+            domUnit = context.getAST(14);
+        } catch (JavaModelException e) {
+            log.error("编译时, 进行Hql语法检查出现异常", e);
+            return;
+        }
+        if (domUnit == null) {
+            return;
+        }
+        ICompilationUnit iCompilationUnit = (ICompilationUnit) domUnit.getJavaElement();
+        getOffsetAsync(iCompilationUnit).thenAccept(offset -> {
         // 此处是可以非UI线程执行的
             try {
-            CompilationUnit domUnit = context.getAST(14);
-            ICompilationUnit iCompilationUnit = (ICompilationUnit) domUnit.getJavaElement();
-
-            if (domUnit != null) {
-                CodeVerify.verify(domUnit);
-            }
+            CodeVerify.verify(domUnit);
 
             // 获取当前光标所在的方法，找到当前所在的方法后，仅对此方法内的Hql进行排查
 

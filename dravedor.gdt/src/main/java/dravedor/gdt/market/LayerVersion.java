@@ -139,6 +139,7 @@ public class LayerVersion {
 		table.setLayoutData(data);
 		Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL);
 		table.setFont(font);
+		table.addDisposeListener(e -> font.dispose());
 		TableColumn tColumnValue = new TableColumn(table, SWT.NONE);
 		tColumnValue.setText("版本号");
 		tColumnValue.setWidth(120);

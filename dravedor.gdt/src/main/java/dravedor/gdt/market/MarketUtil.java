@@ -30,7 +30,7 @@ import org.eclipse.jdt.internal.ui.JavaPlugin;
 @SuppressWarnings("restriction")
 public class MarketUtil {
 
-	public static String baseUrl = "http://www.appmarket.example:55008/web";
+	public static String baseUrl = "https://www.appmarket.example:55008/web";
 	public static String cookie = null;
 
 	public static boolean isAvailable(){

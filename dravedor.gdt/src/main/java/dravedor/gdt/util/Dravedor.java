@@ -139,7 +139,7 @@ public final class Dravedor {
                 project = ((IClassFile) object).getJavaProject().getProject();
             }
         }
-        if (project == null) {
+        if (project == null && Workbench.getInstance().getActiveWorkbenchWindow() != null) {
             // 获取当前选中的资源
             ISelectionService selectionService = Workbench.getInstance().getActiveWorkbenchWindow().getSelectionService();
             ISelection selection = selectionService.getSelection();

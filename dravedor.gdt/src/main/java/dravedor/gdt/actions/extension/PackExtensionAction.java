@@ -27,7 +27,9 @@ import dravedor.gdt.util.SWTUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -93,7 +95,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		solutionNameEditor.setLabelRatio(30);
 		solutionNameEditor.rightLayoutData(packTypeEditor, 10, 75, 0, true);
 
-		solutionNameEditor.addSelectionListener(SelectionListener.widgetDefaultSelectedAdapter(e -> {
+		solutionNameEditor.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
 			if (StringUtils.isBlank(solutionNameEditor.getValue())) {
 				svnTagsButton.setEnabled(false);
 			} else {
@@ -323,14 +325,18 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		String packType = packTypeEditor.getValue();
 
 		List<String> packExtensions = new ArrayList<>();
+		Map<String, String> packVersions = new HashMap<>(); // 扩展的打包版本, 批量打包时取表格中各行的版本
 		if (SinglePack.equals(packType) && StringUtils.isNotBlank(solutionNameEditor.getValue())) {
 			packExtensions.add(solutionNameEditor.getValue());
+			packVersions.put(solutionNameEditor.getValue(), packVersionEditor.getValue());
 		} else {
 			TableItem[] items = extensionTable.getItems();
 			if (items != null && items.length > 0) {
 				List<String> selectTableItems = Arrays.stream(items).filter(tableItem -> tableItem.getChecked())
 						.map(tableItem -> tableItem.getText(1)).collect(Collectors.toList());
 				packExtensions.addAll(selectTableItems);
+				Arrays.stream(items).filter(tableItem -> tableItem.getChecked())
+						.forEach(tableItem -> packVersions.put(tableItem.getText(1), tableItem.getText(3)));
 			}
 
 		}
@@ -340,15 +346,16 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 			return;
 		}
 
-		String packVersion = packVersionEditor.getValue();
-		if (StringUtils.isBlank(packVersion)) {
-			MessageDialog.openInformation(shell, "提示", "打包版本不允许为空");
-			return;
-		}
-		// 版本检查
-		if (!PackageConstant.versionCheck(packVersion)) {
-			MessageDialog.openInformation(shell, "提示", "应用版本不符合版本规范x.y.z (示例：1.0.0)");
-			return;
+		for (String packVersion : packVersions.values()) {
+			if (StringUtils.isBlank(packVersion)) {
+				MessageDialog.openInformation(shell, "提示", "打包版本不允许为空");
+				return;
+			}
+			// 版本检查
+			if (!PackageConstant.versionCheck(packVersion)) {
+				MessageDialog.openInformation(shell, "提示", "应用版本不符合版本规范x.y.z (示例：1.0.0)");
+				return;
+			}
 		}
 		boolean markVersion = markVersionEditor.getValue();
 		String description = versionDescEditor.getValue();
@@ -379,6 +386,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 				File projectDir = new File(FrameworkEnvironment.getDravedorDir(), "Project");
 				for (String solutionName : packExtensions) {
 					log.info(String.format("打包应用扩展%s", solutionName));
+					String packVersion = packVersions.get(solutionName);
 
 					File[] sourceFiles = new File[] {
 							new File(projectDir,

@@ -90,7 +90,12 @@ public class RecycleExtensionAction extends WorkbenchWindowActionDelegateAdapter
         formData.top = new FormAttachment(solutionNameLabel, SWTUtils.zoom(3), SWT.TOP);
         solutionNameStar.setLayoutData(formData);
         solutionNameStar.setForeground(red);
-        solutionNameStar.setFont(new Font(display, "", 10, SWT.NORMAL));
+        Font starFont = new Font(display, "", 10, SWT.NORMAL);
+        solutionNameStar.setFont(starFont);
+        shell.addDisposeListener(e -> {
+            red.dispose();
+            starFont.dispose();
+        });
 
         buttonConfirm = new Button(shell, SWT.PUSH);
         buttonConfirm.setText("确定");
@@ -145,7 +150,7 @@ public class RecycleExtensionAction extends WorkbenchWindowActionDelegateAdapter
         String pathValue = "";
         for (Element childElement : childElements) {
             pathValue = childElement.attribute("path").getStringValue();
-            if (pathValue.equals("ext_" + appName) || pathValue.contains(String.format("USER_LIBRARY/ext_%s", appName))) {
+            if (pathValue.equals("ext_" + appName) || pathValue.endsWith(String.format("USER_LIBRARY/ext_%s", appName))) {
                 ((Element) classpathDocument.getRootElement()).remove(childElement);
             }
         }
@@ -220,8 +225,8 @@ public class RecycleExtensionAction extends WorkbenchWindowActionDelegateAdapter
             while (file.exists()) {
                 if (file.isDirectory()) {
                     FileUtils.deleteDirectory(file);
-                }else {
-                    file.delete();
+                }else if (!file.delete()) {
+                    throw new IOException("无法删除文件" + file.getAbsolutePath());
                 }
             }
         }

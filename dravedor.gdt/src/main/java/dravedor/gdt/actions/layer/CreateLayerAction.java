@@ -107,8 +107,14 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter {
         labelEditor.belowLayoutData(nameEditor, 10, true);
 
         Label notifyMessage = new Label(shell, SWT.WRAP | SWT.SHADOW_NONE);
-        notifyMessage.setFont(new Font(display, "楷体", 8, SWT.NONE));
-        notifyMessage.setForeground(new Color(display, 255, 0, 0));
+        Font notifyFont = new Font(display, "楷体", 8, SWT.NONE);
+        Color red = new Color(display, 255, 0, 0);
+        notifyMessage.setFont(notifyFont);
+        notifyMessage.setForeground(red);
+        shell.addDisposeListener(e -> {
+            notifyFont.dispose();
+            red.dispose();
+        });
         formData = new FormData();
         formData.left = new FormAttachment(labelEditor, SWTUtils.zoom(0), SWT.LEFT);
         formData.top = new FormAttachment(labelEditor, SWTUtils.zoom(8), SWT.BOTTOM);

@@ -456,6 +456,8 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			packVersionEditor.setValue(packVersion);
 		} else if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){1}$")) {
 			packVersionEditor.setValue(currentVersion + ".0");
+		} else { // 不按规格的版本不给默认打包版本
+			packVersionEditor.setValue("");
 		}
 
 		// 根据层做后续处理

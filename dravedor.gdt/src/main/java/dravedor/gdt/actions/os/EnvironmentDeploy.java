@@ -178,10 +178,11 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
       @Override
       public void widgetSelected(SelectionEvent e) {
         OSLoginPage loginPage = new OSLoginPage();
-        osDomainInfo = loginPage.open();
-        if (osDomainInfo == null) {
+        DomainInfo domainInfo = loginPage.open();
+        if (domainInfo == null) { // 取消登录时仍用原来的远程OS
           return;
         }
+        osDomainInfo = domainInfo;
         shell.setText(String.format("远程部署-%s (%s【%s】)", osDomainInfo.getOsURL(),
             osDomainInfo.getDomainId(), osDomainInfo.getDomainName()));
         solutionTree.setInput(new TreeNode[] {});
@@ -234,6 +235,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
       buildSolutionLayerTree();
     } catch (Exception e) {
       log.error("", e);
+      MessageDialog.openError(shell, "提示", "读取本机应用信息错误：" + e.getMessage());
     }
 
     showInScreenCenter(shell);
@@ -308,7 +310,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
           File plgFile = new File(layerDir,
               new StringBuilder("plg/").append(solutionId).append("/").append(children.getName()).append(".plugin").toString());
           if (!plgFile.exists()) {
-            throw new RuntimeException(new StringBuilder("未能获得插件").append(treeNode.getName()).append("层文件").toString());
+            throw new RuntimeException(new StringBuilder("未能获得插件").append(children.getName()).append("层文件").toString());
           }
           // OS未安装应用，安装文件到OS
           if (StringUtils.isBlank(children.getOSVersion())) {
@@ -319,6 +321,9 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
         } else if (children.getLayerName().equals("ext")) { // 扩展层
           SolutionExtensionDefinition extensionDefinition = ObjectContainer
               .getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension(treeNode.getName());
+          if (extensionDefinition == null) { // 本机无扩展，远程的扩展不同步
+            continue;
+          }
           if (extensionDefinition.getDeploymentMode().equals(SolutionExtensionDeploymentMode.Source)) { // 扩展打包成ext
             updateProgressLabel(new StringBuilder("正在打包扩展：").append(solutionId).toString());
             String packVersion = incrementVersion(extensionDefinition.getExtensionVersion());

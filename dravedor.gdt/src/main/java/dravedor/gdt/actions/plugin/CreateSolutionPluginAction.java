@@ -136,8 +136,15 @@ public class CreateSolutionPluginAction extends WorkbenchWindowActionDelegateAda
 		formData.left = new FormAttachment(bindObjectEditor, SWTUtils.zoom(0), SWT.LEFT);
 		formData.bottom = new FormAttachment(bindObjectEditor, SWTUtils.zoom(20), SWT.BOTTOM);
 		notifyLabel.setLayoutData(formData);
-		notifyLabel.setFont(new Font(display, "楷体", 9, SWT.NORMAL));
+		Font notifyFont = new Font(display, "楷体", 9, SWT.NORMAL);
+		notifyLabel.setFont(notifyFont);
 		notifyLabel.setForeground(blue);
+		shell.addDisposeListener(e -> {
+			pink.dispose();
+			white.dispose();
+			blue.dispose();
+			notifyFont.dispose();
+		});
 		//确定按钮
 		buttonConfirm = new Button(shell, SWT.PUSH);
 		buttonConfirm.setText("确定");

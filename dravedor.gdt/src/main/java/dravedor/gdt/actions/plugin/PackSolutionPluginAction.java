@@ -215,6 +215,8 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 					packVersionEditor.setValue(packVersion);
 				} else if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){1}$")) {
 					packVersionEditor.setValue(currentVersion + ".0");
+				} else { // 不按规格的版本不给默认打包版本
+					packVersionEditor.setValue("");
 				}
 				marketButton.setEnabled(true);
 			}

@@ -55,6 +55,10 @@ public class CreateSolutionAction extends WorkbenchWindowActionDelegateAdapter{
 		
 		final Color pink=new Color(display, 255, 218, 185);
 		final Color white=new Color(display, 255, 255, 255);
+		this.shell.addDisposeListener(e -> {
+			pink.dispose();
+			white.dispose();
+		});
 		
 		final int labelRatio=25;
 		

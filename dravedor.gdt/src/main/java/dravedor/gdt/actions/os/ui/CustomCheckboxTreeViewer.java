@@ -38,11 +38,15 @@ public class CustomCheckboxTreeViewer extends CheckboxTreeViewer {
         this.finish = Images.loadImage("/osRemoteUpdate/finish.png", SWTUtils.zoom(20), SWTUtils.zoom(20));
         FontData fontData = font.getFontData()[0];
         fontData.setStyle(SWT.BOLD);
-        new Font(Display.getCurrent(), fontData);
+        Font bold = new Font(Display.getCurrent(), fontData);
 
         Tree tree = this.getTree();
         tree.setHeaderVisible(false);
         tree.setFont(font);
+        tree.addDisposeListener(e -> {
+            font.dispose();
+            bold.dispose();
+        });
 
         TreeViewerColumn column1 = new TreeViewerColumn(this, SWT.CENTER);
         column1.getColumn().setText("应用");
