@@ -27,10 +27,9 @@ import dravedor.gdt.util.SWTUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.action.IAction;
@@ -325,18 +324,16 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		String packType = packTypeEditor.getValue();
 
 		List<String> packExtensions = new ArrayList<>();
-		Map<String, String> packVersions = new HashMap<>(); // 扩展的打包版本, 批量打包时取表格中各行的版本
+		Map<String, String> packVersions = new LinkedHashMap<>(); // 扩展的打包版本, 批量打包时取表格中各行的版本
 		if (SinglePack.equals(packType) && StringUtils.isNotBlank(solutionNameEditor.getValue())) {
 			packExtensions.add(solutionNameEditor.getValue());
 			packVersions.put(solutionNameEditor.getValue(), packVersionEditor.getValue());
 		} else {
 			TableItem[] items = extensionTable.getItems();
 			if (items != null && items.length > 0) {
-				List<String> selectTableItems = Arrays.stream(items).filter(tableItem -> tableItem.getChecked())
-						.map(tableItem -> tableItem.getText(1)).collect(Collectors.toList());
-				packExtensions.addAll(selectTableItems);
 				Arrays.stream(items).filter(tableItem -> tableItem.getChecked())
 						.forEach(tableItem -> packVersions.put(tableItem.getText(1), tableItem.getText(3)));
+				packExtensions.addAll(packVersions.keySet());
 			}
 
 		}
