@@ -71,10 +71,10 @@ public class CodeCompletetionManager implements IResourceChangeListener {
 
 					IPackageFragment[] packages = javaProject.getPackageFragments();
 					monitor.beginTask("初始化CodeCompletetionManager", packages.length);
-					for (IPackageFragment mypackage : packages) {
-						monitor.subTask("正在初始化" + mypackage.getElementName());
-						if (mypackage.getKind() == IPackageFragmentRoot.K_SOURCE) {
-							for (ICompilationUnit unit : mypackage.getCompilationUnits()) {
+					for (IPackageFragment packageFragment : packages) {
+						monitor.subTask("正在初始化" + packageFragment.getElementName());
+						if (packageFragment.getKind() == IPackageFragmentRoot.K_SOURCE) {
+							for (ICompilationUnit unit : packageFragment.getCompilationUnits()) {
 								IFile file = (IFile) unit.getResource();
 								if (file.getName().endsWith(".java")) {
 									try { // 一个文件出错不中断初始化
@@ -209,7 +209,7 @@ public class CodeCompletetionManager implements IResourceChangeListener {
 					}
 					for (IFile xmlFile : xmlFiles) {
 						monitor.setTaskName("正在解析" + xmlFile.getName());
-						distributionXmlChange(xmlFile);
+						distributeXmlChange(xmlFile);
 						monitor.worked(1);
 					}
 					monitor.done();
@@ -243,7 +243,7 @@ public class CodeCompletetionManager implements IResourceChangeListener {
 		}
 	}
 
-	private void distributionXmlChange(IFile xmlFile) {
+	private void distributeXmlChange(IFile xmlFile) {
 		String fileName = xmlFile.getName();
 		if (!fileName.endsWith(".xml")) {
 			return;

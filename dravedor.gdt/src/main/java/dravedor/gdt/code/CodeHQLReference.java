@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.ASTVisitor;
@@ -57,13 +58,13 @@ public class CodeHQLReference {
     public void initReferences(ICompilationUnit unit) {
         Map<ASTNode, Set<String>> references = new HashMap<>(); // 填完再替换, 正在遍历的检查仍用原关系
         List<ASTNode> nodes = findHQLNode(unit);
-        for (ASTNode _node : nodes) {
-            ASTNode node = ASTHelper.findHqlNode(_node);
+        for (ASTNode declaration : nodes) {
+            ASTNode node = ASTHelper.findHqlNode(declaration);
             if (node != null && !"".equals(ASTHelper.getHql(node).trim())) {
                 try {
                     references.put(node, new HQLStatement(unit, node).getTableNames());
                 } catch (Exception e) {
-                    Logger.getLogger(CodeHQLReference.class).error("获取关联Table时出现异常", e);
+                    log.error("获取关联Table时出现异常", e);
                 }
             }
         }
@@ -90,7 +91,7 @@ public class CodeHQLReference {
         } catch (Exception e1) {
             log.error("", e1);
         }
-        ASTParser parser = ASTParser.newParser(14);
+        ASTParser parser = ASTParser.newParser(AST.JLS14);
         parser.setSource(unit);
         parser.setResolveBindings(true);
         final CompilationUnit domUnit = (CompilationUnit) parser.createAST(null);
@@ -100,7 +101,7 @@ public class CodeHQLReference {
             @Override
             public boolean visit(VariableDeclarationStatement node) {
 
-                if (ASTHelper.isContainsHql(node.modifiers(), 1)
+                if (ASTHelper.isContainsHql(node.modifiers(), ASTHelper.HQL)
                         && node.toString().indexOf("=") != -1) {
                     nodes.add(node);
                 }
@@ -109,7 +110,7 @@ public class CodeHQLReference {
 
             @Override
             public boolean visit(FieldDeclaration node) {
-                if (ASTHelper.isContainsHql(node.modifiers(), 1)
+                if (ASTHelper.isContainsHql(node.modifiers(), ASTHelper.HQL)
                         && node.toString().indexOf("=") != -1) {
 
                     nodes.add(node);
@@ -120,7 +121,7 @@ public class CodeHQLReference {
             @Override
             public boolean visit(Assignment node) {
 
-                if (ASTHelper.getDeclarationNode(node, unit, 1)) {
+                if (ASTHelper.isDeclaredWith(node, unit, ASTHelper.HQL)) {
                     nodes.add(node);
                 }
 
@@ -172,7 +173,7 @@ public class CodeHQLReference {
             try {
                 new HQLStatement(unit, astNode).syntaxCheck();
             } catch (Exception e) {
-                Logger.getLogger(CodeHQLReference.class).debug(
+                log.debug(
                         String.format("%s文件HQL语法检查错误", unit.getResource().getFullPath().toOSString()), e);
                 Dravedor.createMarker(unit.getResource(), Dravedor.HQL_MARKER_ID, astNode.getStartPosition(),
                         astNode.getStartPosition() + astNode.getLength(), "文件HQL语法检查错误");

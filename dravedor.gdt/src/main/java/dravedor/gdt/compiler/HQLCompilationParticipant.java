@@ -26,6 +26,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.compiler.CompilationParticipant;
 import org.eclipse.jdt.core.compiler.ReconcileContext;
+import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.Assignment;
@@ -178,7 +179,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
         }
         CompilationUnit domUnit; // reconcile返回前取得此次的AST
         try {
-            domUnit = context.getAST(14);
+            domUnit = context.getAST(AST.JLS14);
         } catch (JavaModelException e) {
             log.error("编译时, 进行Hql语法检查出现异常", e);
             return;
@@ -223,7 +224,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
                 public boolean visit(VariableDeclarationStatement node) {
                     if (node.getStartPosition() >= startPosition
                             && node.getStartPosition() <= endPosition
-                            && ASTHelper.isContainsHql(node.modifiers(), 1)
+                            && ASTHelper.isContainsHql(node.modifiers(), ASTHelper.HQL)
                             && node.toString().indexOf("=") != -1) {
                         nodes.add(node);
                     }
@@ -234,7 +235,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
                 public boolean visit(FieldDeclaration node) {
                     if (node.getStartPosition() >= startPosition
                             && node.getStartPosition() <= endPosition
-                            && ASTHelper.isContainsHql(node.modifiers(), 1)
+                            && ASTHelper.isContainsHql(node.modifiers(), ASTHelper.HQL)
                             && node.toString().indexOf("=") != -1) {
 
                         nodes.add(node);
@@ -247,8 +248,8 @@ public class HQLCompilationParticipant extends CompilationParticipant {
 
                     if (node.getStartPosition() >= startPosition
                             && node.getStartPosition() <= endPosition
-                            && ASTHelper.getDeclarationNode(node, iCompilationUnit,
-                                    1)) {
+                            && ASTHelper.isDeclaredWith(node, iCompilationUnit,
+                                    ASTHelper.HQL)) {
                         nodes.add(node);
                     }
 
@@ -264,8 +265,8 @@ public class HQLCompilationParticipant extends CompilationParticipant {
             });
             Dravedor.deleteMarker(iCompilationUnit.getResource(), Dravedor.HQL_MARKER_ID, startPosition,
                     endPosition);
-            for (ASTNode _node : nodes) {
-                ASTNode node = ASTHelper.findHqlNode(_node);
+            for (ASTNode declaration : nodes) {
+                ASTNode node = ASTHelper.findHqlNode(declaration);
                 if (node != null && !"".equals(ASTHelper.getHql(node).trim())) {
                     try {
                         new HQLStatement(iCompilationUnit, node).syntaxCheck();

@@ -3,6 +3,7 @@ package dravedor.gdt.util;
 import java.util.List;
 
 import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.Annotation;
@@ -55,7 +56,7 @@ public class ASTHelper {
 	/**
 	 * 赋值语句的左边变量是否由带指定注解的声明定义
 	 */
-	public static boolean getDeclarationNode(Assignment node, ICompilationUnit unit, int type) {
+	public static boolean isDeclaredWith(Assignment node, ICompilationUnit unit, int type) {
 		Expression left = node.getLeftHandSide();
 		IBinding binding = null;
 		if (left instanceof Name) {
@@ -132,7 +133,7 @@ public class ASTHelper {
 	 * 解析编译单元为带绑定信息的DOM
 	 */
 	public static CompilationUnit parseDomCompilationUnit(ICompilationUnit unit) {
-		ASTParser parser = ASTParser.newParser(14);
+		ASTParser parser = ASTParser.newParser(AST.JLS14);
 		parser.setSource(unit);
 		parser.setResolveBindings(true);
 		return (CompilationUnit) parser.createAST(null);

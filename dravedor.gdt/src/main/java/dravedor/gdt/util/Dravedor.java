@@ -39,9 +39,9 @@ public final class Dravedor {
      *            标记结束位置
      * @return boolean
      */
-    public static boolean createMarker(IResource resource, String makrkerId, int start, int end, String errinfo) {
+    public static boolean createMarker(IResource resource, String markerId, int start, int end, String errinfo) {
         try {
-            IMarker marker = resource.createMarker(makrkerId);
+            IMarker marker = resource.createMarker(markerId);
             marker.setAttribute(IMarker.MESSAGE, errinfo);
             marker.setAttribute(IMarker.CHAR_START, start);
             marker.setAttribute(IMarker.CHAR_END, end);
@@ -58,9 +58,9 @@ public final class Dravedor {
     public static Color tableAlias = new Color(null, 0, 0xFF, 0);
     public static Color tableField = new Color(null, 0x96, 0x32, 0xB4);
 
-    public static boolean deleteMarker(IResource resource, String makrkerId) {
+    public static boolean deleteMarker(IResource resource, String markerId) {
         try {
-            resource.deleteMarkers(makrkerId, false, IResource.DEPTH_INFINITE);
+            resource.deleteMarkers(markerId, false, IResource.DEPTH_INFINITE);
         } catch (Exception e) {
             JavaPlugin.logErrorMessage("删除标志失败：" + e.getMessage());
             return false;
@@ -73,9 +73,9 @@ public final class Dravedor {
         try {
             markers = resource.findMarkers(markerId, false, IResource.DEPTH_INFINITE);
             for (IMarker marker : markers) {
-                int CHAR_START = (Integer) marker.getAttribute(IMarker.CHAR_START);
-                int CHAR_END = (Integer) marker.getAttribute(IMarker.CHAR_END);
-                if (charStart <= CHAR_START && charEnd >= CHAR_END) {
+                int markerStart = (Integer) marker.getAttribute(IMarker.CHAR_START);
+                int markerEnd = (Integer) marker.getAttribute(IMarker.CHAR_END);
+                if (charStart <= markerStart && charEnd >= markerEnd) {
                     marker.delete();
                 }
             }
@@ -122,8 +122,8 @@ public final class Dravedor {
         try {
             // 对于NullPointerException等异常会在后面直接从选中的项中获取
             IWorkbench workbench = PlatformUI.getWorkbench();
-            IWorkbenchWindow activiteWindow = workbench.getActiveWorkbenchWindow();
-            part = activiteWindow.getActivePage().getActiveEditor();
+            IWorkbenchWindow activeWindow = workbench.getActiveWorkbenchWindow();
+            part = activeWindow.getActivePage().getActiveEditor();
         } catch (Exception e) {
             Logger.getLogger(Dravedor.class).error("", e);
         }
