@@ -37,7 +37,7 @@ public class CreateSolutionTest {
 		((StringEditor) Dialogs.field(action, "namespaceEditor")).setValue(namespace);
 		((StringEditor) Dialogs.field(action, "nameEditor")).setValue(name);
 		((StringEditor) Dialogs.field(action, "labelEditor")).setValue(label);
-		return Dialogs.answering(() -> Dialogs.press((Button) Dialogs.field(action, "button_Confirm")));
+		return Dialogs.answering(() -> Dialogs.press((Button) Dialogs.field(action, "buttonConfirm")));
 	}
 
 	@Test

@@ -52,11 +52,11 @@ public class MarketTest {
 		createObjLayer("dravedor.obj");
 		PackLayerAction pack = new PackLayerAction();
 		pack.run(null);
-		((BooleanEditor) field(pack, "MarketEditor")).setValue(true);
+		((BooleanEditor) field(pack, "marketEditor")).setValue(true);
 		((BooleanEditor) field(pack, "trialEditor")).setValue(true);
 		((StringEditor) field(pack, "versionDescEditor")).setValue("【新增】\r\n1、上传商店");
 		Dialogs.messages.clear();
-		Dialogs.press(field(pack, "button_Confirm"));
+		Dialogs.press(field(pack, "buttonConfirm"));
 		String done = Dialogs.await(m -> m.contains("打包"), 180000);
 		assertTrue(done.contains("打包成功, 版本为1.0.0-Beta1"), done);
 		pack.run(null);
@@ -70,7 +70,7 @@ public class MarketTest {
 		account("secret");
 		PackSolutionPluginAction pack = new PackSolutionPluginAction();
 		pack.run(null);
-		((BooleanEditor) field(pack, "trialVersion")).setValue(true);
+		((BooleanEditor) field(pack, "trialEditor")).setValue(true);
 		((StringEditor) field(pack, "versionDescEditor")).setValue("【新增】\r\n1、上传商店");
 		Dialogs.messages.clear();
 		Dialogs.press(field(pack, "buttonOK"));

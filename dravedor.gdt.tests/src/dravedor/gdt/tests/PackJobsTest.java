@@ -73,7 +73,7 @@ class PackJobsTest {
 		((BooleanEditor) Dialogs.field(action, "multiPackEditor")).setValue(true); // 多层打包
 		set(action, "packVersionEditor", "1.0.1");
 		set(action, "versionDescEditor", "【新增】实体");
-		Dialogs.press(Dialogs.field(action, "button_Confirm"));
+		Dialogs.press(Dialogs.field(action, "buttonConfirm"));
 		Dialogs.await(m -> m.contains("ent层打包成功, 版本为1.0.1"), 120000);
 		assertEquals("1.0.1", ObjectContainer.getInstance(LayerDefinationManager.class).getLayer("ent").getLayerVersion());
 		File lyr = new File(root, "BakProject/layer_ent.lyr");

@@ -121,7 +121,7 @@ public abstract class AbstractPackLayer {
 	}
 
 	/** 编译源码应用为jar，放入libDir */
-	protected File compileAppJarAndAndToLib(String solutionName, File libDir) {
+	protected File compileAppJarAndAddToLib(String solutionName, File libDir) {
 		return compileJar("app_" + solutionName, libDir);
 	}
 

@@ -70,7 +70,7 @@ public class PackExtLayer extends AbstractPackLayer {
 		SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class)
 				.getSolution(solutionName);
 		if (solutionDefinition.getDeploymentMode() == SolutionDeploymentMode.Source) {
-			compileAppJarAndAndToLib(solutionName, libDir);
+			compileAppJarAndAddToLib(solutionName, libDir);
 		} else {
 			File appFile = new File(layerRoot, "app/" + solutionName + ".app");
 			File layerLibDir = new File(libDir, "app");

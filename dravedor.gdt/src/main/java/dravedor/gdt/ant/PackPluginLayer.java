@@ -71,7 +71,7 @@ public class PackPluginLayer extends AbstractPackLayer {
 		List<Element> layerDependencies = root
 				.selectNodes("./layerDependencies/layerDependency");
 
-		List<SolutionPluginLayerDependency> layerDependencys = layerDependencies
+		List<SolutionPluginLayerDependency> dependencies = layerDependencies
 				.stream()
 				.map(d -> {
 					SolutionPluginLayerDependency dependency = new SolutionPluginLayerDependency();
@@ -96,7 +96,7 @@ public class PackPluginLayer extends AbstractPackLayer {
 		solutionDefiner.defineSolution(solutionPlugin.getSolutionName(),
 				solutionPlugin.getSolutionVersion(), solutionPlugin.getId(),
 				solutionPlugin.getName(), layerVersion,
-				solutionPlugin.getLabel(), layerDependencys, new File(
+				solutionPlugin.getLabel(), dependencies, new File(
 						solutionPlugin.getSolutionPluginDir()));
 	}
 
@@ -134,7 +134,7 @@ public class PackPluginLayer extends AbstractPackLayer {
 		SolutionDefinition solutionDefinition = ObjectContainer.getInstance(
 				SolutionDefinitionManager.class).getSolution(solutionName);
 		if (solutionDefinition.getDeploymentMode() == SolutionDeploymentMode.Source) {
-			compileAppJarAndAndToLib(solutionName, libDir);
+			compileAppJarAndAddToLib(solutionName, libDir);
 		} else {
 			File appFile = new File(layerRoot, "app/" + solutionName + ".app");
 			File layerLibDir = new File(libDir, "app");

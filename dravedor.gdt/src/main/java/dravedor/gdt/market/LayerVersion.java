@@ -35,8 +35,8 @@ public class LayerVersion {
 	private Shell shell;
 
 	private Table table;
-	private String doMainId;
-	private String doMain;
+	private String domainId;
+	private String domain;
 	private StringEditor layerVersionEditor;
 	private String layerName;
 
@@ -44,10 +44,10 @@ public class LayerVersion {
 
 	}
 
-	public LayerVersion(final StringEditor layerVersionEditor,String doMain, String doMainId, String layerName) {
+	public LayerVersion(final StringEditor layerVersionEditor,String domain, String domainId, String layerName) {
 		this.layerVersionEditor = layerVersionEditor;
-		this.doMainId = doMainId;
-		this.doMain = doMain;
+		this.domainId = domainId;
+		this.domain = domain;
 		this.layerName = layerName;
 	}
 
@@ -91,7 +91,7 @@ public class LayerVersion {
 		}
 		try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 			String baseUrl = MarketUtil.baseUrl;
-		    HttpGet httpGet = new HttpGet(String.format("%s/doMain/doMainVersions?doMain=%s&doMainId=%s&isTrial=false&trailCode=%s", baseUrl,doMain,doMainId,MarketUtil.getExperienceCode()));
+		    HttpGet httpGet = new HttpGet(String.format("%s/doMain/doMainVersions?doMain=%s&doMainId=%s&isTrial=false&trailCode=%s", baseUrl,domain,domainId,MarketUtil.getExperienceCode()));
 		    httpGet.addHeader("Cookie", cookies);
 		    try (CloseableHttpResponse response = httpclient.execute(httpGet)) {
 		        if(response.getStatusLine().getStatusCode() == 200){
@@ -99,10 +99,10 @@ public class LayerVersion {
 		        	JSONObject retJson = JSONObject.parseObject(EntityUtils.toString(entity, "utf-8"));
 		        	int errcode = retJson.getIntValue("errcode");
 		        	if(errcode == 0){
-		        		JSONArray data1 = retJson.getJSONObject("content").getJSONArray(resultKey);
-		        		if(data1 == null)
+		        		JSONArray versions = retJson.getJSONObject("content").getJSONArray(resultKey);
+		        		if(versions == null)
 		        			return ;
-		        		addVersions(data1);
+		        		addVersions(versions);
 		        	}
 		        }
 		    }
@@ -152,9 +152,9 @@ public class LayerVersion {
 	}
 
 	/** 每个版本一行，行数据为版本的下载地址 */
-	protected void addVersions(JSONArray data1) {
-		for(int i=0; i < data1.size(); i++){
-			JSONObject versionInfo = JSON.parseObject(data1.getString(i));
+	protected void addVersions(JSONArray versions) {
+		for(int i=0; i < versions.size(); i++){
+			JSONObject versionInfo = JSON.parseObject(versions.getString(i));
 			String showVersion = versionInfo.getString("showVersion");
 			String version = versionInfo.getString("version");
 			if(StringUtils.isBlank(showVersion))

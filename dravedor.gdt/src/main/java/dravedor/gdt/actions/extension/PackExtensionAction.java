@@ -52,8 +52,8 @@ import org.eclipse.swt.widgets.TableItem;
 import org.tmatesoft.svn.core.SVNURL;
 
 public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
-	private static final String SinglePack = "单个打包";
-	private static final String MultiPack = "批量打包";
+	private static final String SINGLE_PACK = "单个打包";
+	private static final String MULTI_PACK = "批量打包";
 
 	private Shell shell;
 
@@ -82,7 +82,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		shell.setLayout(new FormLayout());
 		shell.setSize(SWTUtils.zoom(520), SWTUtils.zoom(400));
 
-		packTypeEditor = new ComboEditor(shell, "打包类型", SinglePack, MultiPack);
+		packTypeEditor = new ComboEditor(shell, "打包类型", SINGLE_PACK, MULTI_PACK);
 		packTypeEditor.setLabelRatio(30);
 		FormData formData = new FormData();
 		formData.top = new FormAttachment(0, SWTUtils.zoom(10));
@@ -257,7 +257,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		packTypeEditor.addModifyListener(e -> {
 			String packType = packTypeEditor.getValue();
 
-			if (SinglePack.equals(packType)) {
+			if (SINGLE_PACK.equals(packType)) {
 				solutionNameEditor.setVisible(true);
 				packVersionEditor.belowLayoutData(solutionNameEditor, 10, -20, true);
 				currentVersionEditor.setVisible(true);
@@ -298,7 +298,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		progressBar.setVisible(false);
 
 		showInScreenCenter(shell);
-		packTypeEditor.setValue(SinglePack);
+		packTypeEditor.setValue(SINGLE_PACK);
 	}
 
 	private void openSVNHistory(SelectionEvent e) {
@@ -307,11 +307,11 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 			return;
 		}
 		try {
-			SVNClient svnUtils = SVNClient.get();
+			SVNClient svnClient = SVNClient.get();
 			File dravedorDir = FrameworkEnvironment.getDravedorDir();
 			File layer = new File(dravedorDir,
 					String.format("Project/Server/DravedorERP/WEB-INF/layers/ext/%s", solutionName));
-			SVNURL rootURL = svnUtils.getRepositoryRootURL(layer);
+			SVNURL rootURL = svnClient.getRepositoryRootURL(layer);
 			SVNURL layerURL = rootURL.appendPath("/tags/ext/" + solutionName, false);
 			SVNTagHistoryDialog historyDialog = new SVNTagHistoryDialog(layerURL);
 			historyDialog.open();
@@ -325,7 +325,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 
 		List<String> packExtensions = new ArrayList<>();
 		Map<String, String> packVersions = new LinkedHashMap<>(); // 扩展的打包版本, 批量打包时取表格中各行的版本
-		if (SinglePack.equals(packType) && StringUtils.isNotBlank(solutionNameEditor.getValue())) {
+		if (SINGLE_PACK.equals(packType) && StringUtils.isNotBlank(solutionNameEditor.getValue())) {
 			packExtensions.add(solutionNameEditor.getValue());
 			packVersions.put(solutionNameEditor.getValue(), packVersionEditor.getValue());
 		} else {
@@ -357,7 +357,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		boolean markVersion = markVersionEditor.getValue();
 		String description = versionDescEditor.getValue();
 
-		if (SinglePack.equals(packType)) {
+		if (SINGLE_PACK.equals(packType)) {
 			if (StringUtils.isBlank(description)) {
 				MessageDialog.openInformation(shell, "提示", "版本说明不允许为空");
 				return;

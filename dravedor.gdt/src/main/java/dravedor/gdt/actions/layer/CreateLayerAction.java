@@ -120,21 +120,21 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter {
         formData.top = new FormAttachment(labelEditor, SWTUtils.zoom(8), SWT.BOTTOM);
         notifyMessage.setLayoutData(formData);
 
-        Button button_Confirm= new Button(shell, SWT.PUSH);
-        button_Confirm.setText("确定");
+        Button buttonConfirm= new Button(shell, SWT.PUSH);
+        buttonConfirm.setText("确定");
         formData = new FormData(SWTUtils.zoom(70), SWTUtils.zoom(28));
         formData.left = new FormAttachment(0, SWTUtils.zoom(25));
         formData.bottom = new FormAttachment(100, SWTUtils.zoom(-10));
-        button_Confirm.setLayoutData(formData);
-        button_Confirm.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::buttonOK_Confirm));
+        buttonConfirm.setLayoutData(formData);
+        buttonConfirm.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::buttonOK));
 
-        Button button_Cancel= new Button(shell, SWT.PUSH);
-        button_Cancel.setText("取消");
+        Button buttonCancel= new Button(shell, SWT.PUSH);
+        buttonCancel.setText("取消");
         formData = new FormData(SWTUtils.zoom(70), SWTUtils.zoom(28));
         formData.right = new FormAttachment(100, SWTUtils.zoom(-25));
-        formData.bottom = new FormAttachment(button_Confirm, 0, SWT.BOTTOM);
-        button_Cancel.setLayoutData(formData);
-        button_Cancel.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> shell.close()));
+        formData.bottom = new FormAttachment(buttonConfirm, 0, SWT.BOTTOM);
+        buttonCancel.setLayoutData(formData);
+        buttonCancel.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> shell.close()));
 
 
 
@@ -147,14 +147,14 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter {
                 nameEditor.setValue("ent");
             } else if (currentLayer.getLayerName().equals("ent")) {
                 notifyMessage.setText(String.format("提示：%s层属于虚拟层，不允许创建", currentLayer.getLayerName()));
-                button_Confirm.setEnabled(false);
+                buttonConfirm.setEnabled(false);
             } else {
                 notifyMessage.setText(String.format("提示：当前环境不允许创建层"));
-                button_Confirm.setEnabled(false);
+                buttonConfirm.setEnabled(false);
             }
         } else {
             notifyMessage.setText(String.format("提示：当前%s层为源码，无法创建新层", currentLayer.getLayerName()));
-            button_Confirm.setEnabled(false);
+            buttonConfirm.setEnabled(false);
         }
 
         if (StringUtil.isBlank(notifyMessage.getText())) {
@@ -166,7 +166,7 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter {
         showInScreenCenter(shell);
     }
 
-    private void buttonOK_Confirm(SelectionEvent e) {
+    private void buttonOK(SelectionEvent e) {
         String namespace = namespaceEditor.getValue();
         if (StringUtils.isBlank(namespace)) {
             MessageDialog.openInformation(shell, "提示", "层空间不允许为空");
@@ -195,7 +195,7 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter {
             ObjectContainer.getInstance(IDEProjectManager.class).createLayer(layerName);
 
             LayerDefination layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layerName);
-            List<LayerDependency> layerDependencys = new ArrayList<>();
+            List<LayerDependency> layerDependencies = new ArrayList<>();
             String lowerLayer = layerDefination.getLowerLayer();
 
             // 收集所有下层作为依赖
@@ -204,7 +204,7 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter {
 
                 while (currentLayer != null) {
                     LayerDependency layerDependency = new LayerDependency(currentLayer.getLayerNamespace(), currentLayer.getLayerName(), currentLayer.getLayerVersion());
-                    layerDependencys.add(layerDependency);
+                    layerDependencies.add(layerDependency);
 
                     lowerLayer = currentLayer.getLowerLayer();
 
@@ -216,7 +216,7 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter {
                 }
             }
 
-            ObjectContainer.getInstance(LayerDefiner.class).defineLayer(layerDefination.getLayerDir(), layerDefination.getLayerNamespace(), layerDefination.getLayerName(), layerDefination.getLayerLabel(), "1.0.0", layerDefination.getLowerLayer(), layerDependencys);
+            ObjectContainer.getInstance(LayerDefiner.class).defineLayer(layerDefination.getLayerDir(), layerDefination.getLayerNamespace(), layerDefination.getLayerName(), layerDefination.getLayerLabel(), "1.0.0", layerDefination.getLowerLayer(), layerDependencies);
 
             MessageDialog.openInformation(shell, "提示", String.format("%s层创建成功", layerName));
             shell.close();

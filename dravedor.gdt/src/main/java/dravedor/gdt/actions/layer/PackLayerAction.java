@@ -49,16 +49,16 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 
 	private Shell shell;
 	private ComboEditor packLayerEditor; // 要打包的层
-	private StringEditor currentVerionEditor; // 当前版本
+	private StringEditor currentVersionEditor; // 当前版本
 	private StringEditor packVersionEditor; // 要打包的版本
 	private BooleanEditor multiPackEditor;// 是否多层打包
 	private BooleanEditor versionMarkEditor; // 版本标记
 	private ProgressBar progressBar; // 打包进度条
 	private StringEditor versionDescEditor; // 版本描述内容
 	private ImageButton marketButton;// 打开商店版本
-	private BooleanEditor MarketEditor; // 上传商店
+	private BooleanEditor marketEditor; // 上传商店
 	private BooleanEditor trialEditor;// 上传试水版
-	private Button button_Confirm; // 确定按钮
+	private Button buttonConfirm; // 确定按钮
 
 	@Override
 	public void run(IAction action) {
@@ -80,16 +80,16 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		this.packLayerEditor.addModifyListener(e -> modifyLayerName());
 
 		// 当前版本
-		this.currentVerionEditor = new StringEditor(shell, "当前版本");
-		this.currentVerionEditor.setLabelRatio(35);
-		this.currentVerionEditor.setEditable(false);
-		this.currentVerionEditor.setRequired(false);
-		this.currentVerionEditor.rightLayoutData(this.packLayerEditor, 10, 60, 0, true);
+		this.currentVersionEditor = new StringEditor(shell, "当前版本");
+		this.currentVersionEditor.setLabelRatio(35);
+		this.currentVersionEditor.setEditable(false);
+		this.currentVersionEditor.setRequired(false);
+		this.currentVersionEditor.rightLayoutData(this.packLayerEditor, 10, 60, 0, true);
 
 		// 要打包的版本
 		this.packVersionEditor = new StringEditor(shell, "打包版本");
 		this.packVersionEditor.setLabelRatio(35);
-		this.packVersionEditor.rightLayoutData(this.currentVerionEditor, 10, 100, -30, true);
+		this.packVersionEditor.rightLayoutData(this.currentVersionEditor, 10, 100, -30, true);
 		this.marketButton = new ImageButton(shell, Images.loadImage("/market.png"), Images.loadImage("/market.png"));
 		formData = new FormData();
 		formData.left = new FormAttachment(this.packVersionEditor, SWTUtils.zoom(3), SWT.RIGHT);
@@ -122,19 +122,19 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		this.multiPackEditor.setEditable(false);
 		
 		// 上传商店
-		this.MarketEditor = new BooleanEditor(shell, "上传商店");
-		this.MarketEditor.setLabelRatio(50);
-		this.MarketEditor.setRequired(false);
+		this.marketEditor = new BooleanEditor(shell, "上传商店");
+		this.marketEditor.setLabelRatio(50);
+		this.marketEditor.setRequired(false);
 		formData = new FormData();
 		formData.top = new FormAttachment(this.versionMarkEditor, 0, SWT.TOP);
 		formData.left = new FormAttachment(50, SWTUtils.zoom(15));
 		formData.right = new FormAttachment(75);
-		this.MarketEditor.setLayoutData(formData);
-		this.MarketEditor.setEditable(false);
-		this.MarketEditor.addSelectionListener(new SelectionListener() {
+		this.marketEditor.setLayoutData(formData);
+		this.marketEditor.setEditable(false);
+		this.marketEditor.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				if(!MarketEditor.getValue()) {
+				if(!marketEditor.getValue()) {
 					trialEditor.setValue(false);
 				}
 			}
@@ -158,7 +158,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if(trialEditor.getValue()) {
-					MarketEditor.setValue(true);
+					marketEditor.setValue(true);
 				}
 			}
 
@@ -197,21 +197,21 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		this.progressBar.setLayoutData(formData);
 		this.progressBar.setVisible(false);
 
-		this.button_Confirm = new Button(shell, SWT.PUSH);
-		this.button_Confirm.setText("确定");
+		this.buttonConfirm = new Button(shell, SWT.PUSH);
+		this.buttonConfirm.setText("确定");
 		formData = new FormData(SWTUtils.zoom(80), SWTUtils.zoom(32));
 		formData.top = new FormAttachment(versionDescEditor, SWTUtils.zoom(10), SWT.BOTTOM);
 		formData.right = new FormAttachment(45);
-		this.button_Confirm.setLayoutData(formData);
-		this.button_Confirm.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::buttonOK));
+		this.buttonConfirm.setLayoutData(formData);
+		this.buttonConfirm.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::buttonOK));
 
-		Button button_Cancel = new Button(shell, SWT.PUSH);
-		button_Cancel.setText("取消");
+		Button buttonCancel = new Button(shell, SWT.PUSH);
+		buttonCancel.setText("取消");
 		formData = new FormData(SWTUtils.zoom(80), SWTUtils.zoom(32));
-		formData.top = new FormAttachment(button_Confirm, 0, SWT.TOP);
+		formData.top = new FormAttachment(buttonConfirm, 0, SWT.TOP);
 		formData.left = new FormAttachment(55);
-		button_Cancel.setLayoutData(formData);
-		button_Cancel.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
+		buttonCancel.setLayoutData(formData);
+		buttonCancel.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
 			shell.close();
 		}));
 
@@ -254,9 +254,9 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		}
 
 		try {
-			SVNClient svnUtils = SVNClient.get();
+			SVNClient svnClient = SVNClient.get();
 			File layer = new File(FrameworkEnvironment.getDravedorDir(), "Project/Server/DravedorERP/WEB-INF/layers/" + layerName);
-			SVNURL rootURL = svnUtils.getRepositoryRootURL(layer);
+			SVNURL rootURL = svnClient.getRepositoryRootURL(layer);
 			SVNURL layerURL = rootURL.appendPath("/tags/" + layerName, false);
 			SVNTagHistoryDialog historyDialog = new SVNTagHistoryDialog(layerURL);
 			historyDialog.open();
@@ -290,7 +290,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 
 		boolean versionMark = this.versionMarkEditor.getValue(); // 版本标记
 		boolean multiLayer = this.multiPackEditor.getValue(); // 多层打包
-		Boolean uploadMarket = this.MarketEditor.getValue();; // 上传商店
+		Boolean uploadMarket = this.marketEditor.getValue();; // 上传商店
 		Boolean trial = this.trialEditor.getValue(); // 是否是试水版本
 		String versionDesc = this.versionDescEditor.getValue();; // 版本描述
 		if (StringUtils.isBlank(versionDesc)) {
@@ -313,7 +313,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		}
 
 		// 禁用确定按钮
-		this.button_Confirm.setEnabled(false);
+		this.buttonConfirm.setEnabled(false);
 		this.progressBar.setVisible(true);
 
 		new Thread(() -> {
@@ -343,7 +343,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 					}
 					Display.getDefault().syncExec(() -> {
 						this.progressBar.setVisible(false);
-						this.button_Confirm.setEnabled(true);
+						this.buttonConfirm.setEnabled(true);
 						MessageDialog.openInformation(shell, "提示", e.getMessage());
 					});
 					return;
@@ -383,7 +383,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 						log.error("版本标记错误", e);
 						Display.getDefault().syncExec(() -> {
 							this.progressBar.setVisible(false);
-							this.button_Confirm.setEnabled(true);
+							this.buttonConfirm.setEnabled(true);
 							MessageDialog.openInformation(shell, "提示", e.getMessage());
 						});
 						return;
@@ -414,7 +414,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 				Display.getDefault().syncExec(() -> {
 					if (!this.progressBar.isDisposed()) {
 						this.progressBar.setVisible(false);
-						this.button_Confirm.setEnabled(true);
+						this.buttonConfirm.setEnabled(true);
 					}
 				});
 			}
@@ -427,12 +427,12 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		String layerName = this.packLayerEditor.getValue();
 		this.multiPackEditor.setValue(false);
 		this.multiPackEditor.setEditable(false);
-		this.MarketEditor.setValue(false);
-		this.MarketEditor.setEditable(false);
+		this.marketEditor.setValue(false);
+		this.marketEditor.setEditable(false);
 		this.trialEditor.setValue(false);
 		this.trialEditor.setEditable(false);
 		if (StringUtils.isBlank(layerName)) {
-			this.currentVerionEditor.setValue("");
+			this.currentVersionEditor.setValue("");
 			this.packVersionEditor.setValue("");
 			this.marketButton.setEnabled(false);
 			return;
@@ -448,7 +448,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			currentVersion = currentVersion.substring(0, currentVersion.indexOf("Beta") - 1);
 		}
 
-		this.currentVerionEditor.setValue(currentVersion);
+		this.currentVersionEditor.setValue(currentVersion);
 
 		// 默认打包版本
 		String packVersion = currentVersion;
@@ -471,12 +471,12 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			break;
 			
 		case "obj":
-			this.MarketEditor.setEditable(true);
+			this.marketEditor.setEditable(true);
 			this.trialEditor.setEditable(true);
 			break;
 			
 		case "iny":
-			this.MarketEditor.setEditable(true);
+			this.marketEditor.setEditable(true);
 			this.trialEditor.setEditable(true);
 			break;
 

@@ -149,9 +149,9 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
         if(node == null) {
           return;
         }
-        List<TreeNode> childrens = node.getChildren();
-        List<TreeNode> pluginNodes = childrens.stream()
-            .filter(children -> children.getLayerName().equals("plg"))
+        List<TreeNode> children = node.getChildren();
+        List<TreeNode> pluginNodes = children.stream()
+            .filter(child -> child.getLayerName().equals("plg"))
             .collect(Collectors.toList());
         if (!pluginNodes.isEmpty()) {
           for (TreeNode pluginNode : pluginNodes) {
@@ -161,8 +161,8 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
           }
         }
         
-        Optional<TreeNode> optional = childrens.stream()
-            .filter(children -> children.getLayerName().equals("ext")).findFirst();
+        Optional<TreeNode> optional = children.stream()
+            .filter(child -> child.getLayerName().equals("ext")).findFirst();
         if (optional.isPresent()) {
           TreeItem item = new TreeItem(compareTree, SWT.NONE);
           item.setText(new String[] {"应用扩展", optional.get().getLocalVersion(), optional.get().getOSVersion()});
@@ -245,18 +245,18 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
     Object[] treeNodes = solutionTree.getCheckedElements();
     new Thread(() -> {
       boolean success = true;
-      for (Object treeNodeOBJ : treeNodes) {
-        if(!(treeNodeOBJ instanceof TreeNode)) {
+      for (Object checkedElement : treeNodes) {
+        if(!(checkedElement instanceof TreeNode)) {
           continue;
         }
-        TreeNode treeNode = (TreeNode) treeNodeOBJ;
+        TreeNode treeNode = (TreeNode) checkedElement;
         try {
           doSyncApp(treeNode);
         } catch (Exception e) {
           success = false;
           Display.getDefault().asyncExec(() -> {
             treeNode.setStatus(TreeNode.Status.Fail);
-            solutionTree.refresh(treeNodeOBJ);
+            solutionTree.refresh(checkedElement);
             MessageDialog.openError(shell, "提示", e.getMessage());
             syncButton.setEnabled(true);
             progressLabel.setText("");
@@ -304,21 +304,21 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 
       // 插件层
       List<File> installFiles = new ArrayList<File>(); // OS未安装应用，以安装包方式发送
-      List<TreeNode> childrens = treeNode.getChildren();
-      for (TreeNode children : childrens) {
-        if (children.getLayerName().equals("plg")) { // 插件层
+      List<TreeNode> children = treeNode.getChildren();
+      for (TreeNode child : children) {
+        if (child.getLayerName().equals("plg")) { // 插件层
           File plgFile = new File(layerDir,
-              new StringBuilder("plg/").append(solutionId).append("/").append(children.getName()).append(".plugin").toString());
+              new StringBuilder("plg/").append(solutionId).append("/").append(child.getName()).append(".plugin").toString());
           if (!plgFile.exists()) {
-            throw new RuntimeException(new StringBuilder("未能获得插件").append(children.getName()).append("层文件").toString());
+            throw new RuntimeException(new StringBuilder("未能获得插件").append(child.getName()).append("层文件").toString());
           }
           // OS未安装应用，安装文件到OS
-          if (StringUtils.isBlank(children.getOSVersion())) {
+          if (StringUtils.isBlank(child.getOSVersion())) {
             installFiles.add(plgFile);
-          } else if (!children.getOSVersion().equals(children.getLocalVersion())) { // 版本不一致，直接覆盖
+          } else if (!child.getOSVersion().equals(child.getLocalVersion())) { // 版本不一致，直接覆盖
             files.add(plgFile);
           }
-        } else if (children.getLayerName().equals("ext")) { // 扩展层
+        } else if (child.getLayerName().equals("ext")) { // 扩展层
           SolutionExtensionDefinition extensionDefinition = ObjectContainer
               .getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension(treeNode.getName());
           if (extensionDefinition == null) { // 本机无扩展，远程的扩展不同步
@@ -337,7 +337,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
               log.error("", e);
               throw new RuntimeException("打包扩展层异常", e);
             }
-            if (StringUtils.isBlank(children.getOSVersion())) {
+            if (StringUtils.isBlank(child.getOSVersion())) {
               installFiles.add(pack);
             } else {
               files.add(pack);
@@ -347,9 +347,9 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
             if (!extFile.exists()) {
               throw new RuntimeException(new StringBuilder("未能获得扩展").append(treeNode.getName()).append("层文件").toString());
             }
-            if (StringUtils.isBlank(children.getOSVersion())) {
+            if (StringUtils.isBlank(child.getOSVersion())) {
               installFiles.add(extFile);
-            } else if (!children.getOSVersion().equals(children.getLocalVersion())) { // 版本不一致，直接覆盖
+            } else if (!child.getOSVersion().equals(child.getLocalVersion())) { // 版本不一致，直接覆盖
               files.add(extFile);
             }
           }
@@ -373,12 +373,12 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
           builder.addBinaryBody("files", file, ContentType.APPLICATION_OCTET_STREAM, file.getName());
         }
 
-        JSONObject uuid = uploadAPPFiles(new StringBuilder(String.valueOf(osDomainInfo.getOsURL())).append("/manage/uploadUpdateFile").toString(),
+        JSONObject uuid = uploadAppFiles(new StringBuilder(String.valueOf(osDomainInfo.getOsURL())).append("/manage/uploadUpdateFile").toString(),
             builder.build());
 
         String osURL = osDomainInfo.getOsURL();
         String uri = new StringBuilder("ws:").append(osURL.substring(osURL.indexOf("//"))).append("/socket/appinstall?token=").append(osDomainInfo.getToken()).toString();
-        webSocketToOS_Update(uri, uuid.toJSONString());
+        webSocketToOSUpdate(uri, uuid.toJSONString());
       }
 
       // 重新获取OS环境信息
@@ -398,14 +398,14 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
       builder.addBinaryBody("files", file, ContentType.APPLICATION_OCTET_STREAM, file.getName());
     }
 
-    JSONObject uuid = uploadAPPFiles(new StringBuilder(String.valueOf(osDomainInfo.getOsURL())).append("/manage/uploadInstallFile").toString(),
+    JSONObject uuid = uploadAppFiles(new StringBuilder(String.valueOf(osDomainInfo.getOsURL())).append("/manage/uploadInstallFile").toString(),
         builder.build());
 
     String osURL = osDomainInfo.getOsURL();
     String uri = new StringBuilder("ws:").append(osURL.substring(osURL.indexOf("//"))).append("/socket/appinstall?token=").append(osDomainInfo.getToken()).toString();
     uuid.put("domain", osDomainInfo.getDomainId());
     uuid.remove("imageByte");
-    webSocketToOS_Install(uri, uuid.toJSONString());
+    webSocketToOSInstall(uri, uuid.toJSONString());
   }
   
   /**
@@ -414,7 +414,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
    * @param osURL
    * @param uuid
    */
-  private void webSocketToOS_Install(String osURL, String uuid) {
+  private void webSocketToOSInstall(String osURL, String uuid) {
     closeWebSocketClient();
     CountDownLatch latch = new CountDownLatch(1);
     final String[] result = new String[] {""};
@@ -472,7 +472,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
    * @param osURL
    * @param uuid
    */
-  private void webSocketToOS_Update(String osURL, String uuid) {
+  private void webSocketToOSUpdate(String osURL, String uuid) {
     closeWebSocketClient();
     CountDownLatch latch = new CountDownLatch(1); // 计数器初始值为1
     final String[] result = new String[] {""};
@@ -520,7 +520,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
     });
   }
 
-  private JSONObject uploadAPPFiles(String url, HttpEntity httpEntity) {
+  private JSONObject uploadAppFiles(String url, HttpEntity httpEntity) {
     try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
       // 创建HTTP POST请求
       HttpPost httpPost = new HttpPost(url);
@@ -705,10 +705,10 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 
         // 查找远程插件
         if (osSolutionInfo != null) {
-          Optional<PluginInfo> optional2 = osSolutionInfo.getPlugins().stream().filter(a -> a.getPluginId().equals(plugin.getPluginId())).findFirst();
-          if (optional2.isPresent()) {
+          Optional<PluginInfo> osPlugin = osSolutionInfo.getPlugins().stream().filter(a -> a.getPluginId().equals(plugin.getPluginId())).findFirst();
+          if (osPlugin.isPresent()) {
             // 设置节点的远程环境版本
-            child.setOSVersion(optional2.get().getVersion());
+            child.setOSVersion(osPlugin.get().getVersion());
           }
         }
 

@@ -62,7 +62,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 	private BooleanEditor markVersionEditor;// 版本标记，SVN
 	private ProgressBar progressBar;// 进度条
 	private ImageButton marketButton;
-	private BooleanEditor trialVersion;// 是否试用版本
+	private BooleanEditor trialEditor;// 是否试用版本
 	private Button buttonOK;
 
 	@Override
@@ -141,7 +141,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (!uploadMarketEditor.getValue()) {
-					trialVersion.setValue(false);
+					trialEditor.setValue(false);
 				}
 			}
 
@@ -150,14 +150,14 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 			}
 		});
 
-		trialVersion = new BooleanEditor(shell, "Beta");
-		trialVersion.setLabelRatio(60);
-		trialVersion.setRequired(false);
-		trialVersion.rightLayoutData(uploadMarketEditor, 0, 100, -5, true);
-		trialVersion.addSelectionListener(new SelectionListener() {
+		trialEditor = new BooleanEditor(shell, "Beta");
+		trialEditor.setLabelRatio(60);
+		trialEditor.setRequired(false);
+		trialEditor.rightLayoutData(uploadMarketEditor, 0, 100, -5, true);
+		trialEditor.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				if (trialVersion.getValue()) {
+				if (trialEditor.getValue()) {
 					uploadMarketEditor.setValue(true);
 				}
 			}
@@ -172,7 +172,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 		versionDescEditor.setMessage("描述版本更新内容");
 		formData = versionDescEditor.belowLayoutData(pluginNameEditor, 10, true);
 		formData.left = new FormAttachment(pluginNameEditor, SWTUtils.zoom(7), SWT.LEFT);
-		formData.right = new FormAttachment(trialVersion, 0, SWT.RIGHT);
+		formData.right = new FormAttachment(trialEditor, 0, SWT.RIGHT);
 		formData.bottom = new FormAttachment(100, SWTUtils.zoom(-55));
 		versionDescEditor.setValue("【新增】\r\n" + "1、新增xxxx；\r\n" + "2、新增xxxx；\r\n" + "\r\n"
 				+ "【调整】\r\n" + "1、调整xxx;\r\n" + "2、调整xxx;\r\n" + "\r\n" + "【删除】\r\n"
@@ -279,11 +279,11 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 		}
 
 		try {
-			SVNClient svnUtils = SVNClient.get();
+			SVNClient svnClient = SVNClient.get();
 			File dravedorDir = FrameworkEnvironment.getDravedorDir();
 			File layer = new File(dravedorDir, String.format(
 					"Project/Server/DravedorERP/WEB-INF/layers/plg/%s/%s", solutionName, solutionPluginName));
-			SVNURL rootURL = svnUtils.getRepositoryRootURL(layer);
+			SVNURL rootURL = svnClient.getRepositoryRootURL(layer);
 			SVNURL layerURL = rootURL
 					.appendPath("/tags/plg/" + solutionName + "/" + solutionPluginName, false);
 
@@ -334,7 +334,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 
 		boolean markVersion = markVersionEditor.getValue();
 		boolean uploadMarket = uploadMarketEditor.getValue();
-		Boolean trial = trialVersion.getValue();
+		Boolean trial = trialEditor.getValue();
 
 		buttonOK.setEnabled(false);
 		progressBar.setVisible(true);

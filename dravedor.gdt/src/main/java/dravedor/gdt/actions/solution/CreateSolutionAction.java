@@ -35,7 +35,7 @@ public class CreateSolutionAction extends WorkbenchWindowActionDelegateAdapter{
 	private final int NAME_MAX_LENGTH=15;
 	
 	private Shell shell;
-	private Button button_Confirm;
+	private Button buttonConfirm;
 	
 	private StringEditor namespaceEditor;
 	private StringEditor nameEditor;
@@ -161,19 +161,19 @@ public class CreateSolutionAction extends WorkbenchWindowActionDelegateAdapter{
 			this.nameEditor.setToolTipText("仅支持字母和数字(a-zA-Z0-9)");
 		}));
 		
-		this.button_Confirm=new Button(this.shell,SWT.PUSH);
-		this.button_Confirm.setText("确定");
+		this.buttonConfirm=new Button(this.shell,SWT.PUSH);
+		this.buttonConfirm.setText("确定");
 		formData=new FormData(SWTUtils.zoom(70), SWTUtils.zoom(28));
 		formData.right=new FormAttachment(45);
 		formData.bottom=new FormAttachment(100,SWTUtils.zoom(-10));
-		this.button_Confirm.setLayoutData(formData);
-		this.button_Confirm.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::buttonOK));
+		this.buttonConfirm.setLayoutData(formData);
+		this.buttonConfirm.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::buttonOK));
 		
 		Button buttonCancel=new Button(this.shell,SWT.PUSH);
 		buttonCancel.setText("取消");
 		formData=new FormData(SWTUtils.zoom(70), SWTUtils.zoom(28));
 		formData.left=new FormAttachment(55);
-		formData.bottom=new FormAttachment(this.button_Confirm,0,SWT.BOTTOM);
+		formData.bottom=new FormAttachment(this.buttonConfirm,0,SWT.BOTTOM);
 		buttonCancel.setLayoutData(formData);
 		buttonCancel.addSelectionListener(SelectionListener.widgetSelectedAdapter(e->{
 			this.shell.close();
@@ -229,8 +229,8 @@ public class CreateSolutionAction extends WorkbenchWindowActionDelegateAdapter{
 		try {
 			SolutionService solutionService=ObjectContainer.getInstance(SolutionService.class);
 			solutionService.createSolution(solutionName, label, bindObject, bindIndustry);
-			IDEProjectManager idePrjManager=ObjectContainer.getInstance(IDEProjectManager.class);
-			idePrjManager.createSolution(solutionName);
+			IDEProjectManager ideProjectManager=ObjectContainer.getInstance(IDEProjectManager.class);
+			ideProjectManager.createSolution(solutionName);
 			MessageDialog.openInformation(this.shell, "提示", String.format("%s应用创建成功", solutionName));
 			this.shell.close();
 		} catch (Throwable ex) {

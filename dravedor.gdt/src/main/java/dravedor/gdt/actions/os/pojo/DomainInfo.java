@@ -135,12 +135,12 @@ public class DomainInfo {
                 domainList = responseResult.getJSONArray("result");
             }
             // 找出当前域的信息
-            Optional<Object> findFirst = domainList.stream().filter(d -> {
+            Optional<Object> currentDomain = domainList.stream().filter(d -> {
                 JSONObject domain = (JSONObject) d;
                 return domain.getString("pathName").equals(this.domainId);
             }).findFirst();
-            if (findFirst.isPresent()) {
-                JSONObject domain = (JSONObject) findFirst.get();
+            if (currentDomain.isPresent()) {
+                JSONObject domain = (JSONObject) currentDomain.get();
                 this.setDomainName(domain.getString("doMainName"));
                 this.setSysVersion(domain.getString("sysVersion"));
                 this.setObjVersion(domain.getString("objVersion"));

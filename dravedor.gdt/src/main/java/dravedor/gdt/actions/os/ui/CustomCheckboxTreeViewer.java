@@ -48,10 +48,10 @@ public class CustomCheckboxTreeViewer extends CheckboxTreeViewer {
             bold.dispose();
         });
 
-        TreeViewerColumn column1 = new TreeViewerColumn(this, SWT.CENTER);
-        column1.getColumn().setText("应用");
-        column1.getColumn().setWidth(SWTUtils.zoom(250));
-        column1.setLabelProvider(new ColumnLabelProvider() {
+        TreeViewerColumn appColumn = new TreeViewerColumn(this, SWT.CENTER);
+        appColumn.getColumn().setText("应用");
+        appColumn.getColumn().setWidth(SWTUtils.zoom(250));
+        appColumn.setLabelProvider(new ColumnLabelProvider() {
             @Override
             public String getText(Object element) {
                 if (element instanceof TreeNode) {
@@ -67,10 +67,10 @@ public class CustomCheckboxTreeViewer extends CheckboxTreeViewer {
             }
         });
 
-        TreeViewerColumn column2 = new TreeViewerColumn(this, SWT.CENTER);
-        column2.getColumn().setText("状态");
-        column2.getColumn().setWidth(SWTUtils.zoom(70));
-        column2.setLabelProvider(new ColumnLabelProvider() {
+        TreeViewerColumn statusColumn = new TreeViewerColumn(this, SWT.CENTER);
+        statusColumn.getColumn().setText("状态");
+        statusColumn.getColumn().setWidth(SWTUtils.zoom(70));
+        statusColumn.setLabelProvider(new ColumnLabelProvider() {
             @Override
             public String getText(Object element) {
                 if (element instanceof TreeNode) {
@@ -94,10 +94,10 @@ public class CustomCheckboxTreeViewer extends CheckboxTreeViewer {
             }
         });
 
-        TreeViewerColumn column3 = new TreeViewerColumn(this, SWT.LEFT);
-        column3.getColumn().setText("备注");
-        column3.getColumn().setWidth(SWTUtils.zoom(180));
-        column3.setLabelProvider(new ColumnLabelProvider() {
+        TreeViewerColumn remarkColumn = new TreeViewerColumn(this, SWT.LEFT);
+        remarkColumn.getColumn().setText("备注");
+        remarkColumn.getColumn().setWidth(SWTUtils.zoom(180));
+        remarkColumn.setLabelProvider(new ColumnLabelProvider() {
 
             @Override
             public String getText(Object element) {
