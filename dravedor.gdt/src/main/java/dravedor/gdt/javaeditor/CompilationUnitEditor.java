@@ -37,10 +37,10 @@ public class CompilationUnitEditor extends org.eclipse.jdt.internal.ui.javaedito
 	private void setStyleRange(StyleRange range){
 		try{
 			ICompilationUnit unit = getCompilationUnit();
-			IMarker[] arrMarkers = unit.getResource().findMarkers(
+			IMarker[] markers = unit.getResource().findMarkers(
 					Dravedor.HQL_MARKER_ID, false, IResource.DEPTH_INFINITE);
 			// ranges covered by an HQL marker keep their own styling
-			for(IMarker marker : arrMarkers){
+			for(IMarker marker : markers){
 				int start = (Integer) marker.getAttribute(IMarker.CHAR_START);
 				int end = (Integer) marker.getAttribute(IMarker.CHAR_END);
 				if (range.start >= start && (range.start + range.length <= end)){
@@ -50,24 +50,24 @@ public class CompilationUnitEditor extends org.eclipse.jdt.internal.ui.javaedito
 		}catch(Exception e){
 			return;
 		}
-		JavaSourceViewer jsv = getJavaSourceViewer();
-		if(jsv != null){
-			IRegion ir = jsv.modelRange2WidgetRange(new Region(range.start,
+		JavaSourceViewer viewer = getJavaSourceViewer();
+		if(viewer != null){
+			IRegion widgetRange = viewer.modelRange2WidgetRange(new Region(range.start,
 					range.length));
-			if(ir == null){
+			if(widgetRange == null){
 				return;
 			}
 			range = (StyleRange) range.clone();
-			range.start = ir.getOffset();
-			range.length = ir.getLength();
-			jsv.getTextWidget().setStyleRange(range);
+			range.start = widgetRange.getOffset();
+			range.length = widgetRange.getLength();
+			viewer.getTextWidget().setStyleRange(range);
 		}
 	}
 
 	public JavaSourceViewer getJavaSourceViewer(){
-		ISourceViewer sv = getSourceViewer();
-		if(sv instanceof JavaSourceViewer)
-			return (JavaSourceViewer)sv;
+		ISourceViewer viewer = getSourceViewer();
+		if(viewer instanceof JavaSourceViewer)
+			return (JavaSourceViewer)viewer;
 		return null;
 	}
 

@@ -60,8 +60,7 @@ public class MarketUtil {
 					HttpEntity entity = res.getEntity();
 					JSONObject resJson = JSONObject.parseObject(EntityUtils.toString(entity, "utf-8"));
 					if (resJson.getIntValue("errcode") == 0){
-						String content = resJson.getString("content");
-						return content;
+						return resJson.getString("content");
 					}
 					else{
 						return null;
@@ -95,13 +94,12 @@ public class MarketUtil {
 					if (resJson.getIntValue("errcode") == 0){
 						JSONArray layerList = resJson.getJSONArray("content");
 						int type = layerType;
-						JSONArray resLayerList = layerList.stream().filter(l -> {
+						return layerList.stream().filter(l -> {
 							if (type == ((JSONObject)l).getInteger("domainType")) {
 								return true;
 							}
 							return false;
 						}).collect(Collectors.toCollection(JSONArray::new));
-						return resLayerList;
 					}
 					else{
 						return null;
@@ -207,8 +205,7 @@ public class MarketUtil {
 							if (solutionId.equals(appId)){
 								String pluginNameSpace = app.getString("PluginNameSpace");
 								if (pluginNameSpace.equals(pluginId)){
-									String appPluginId = app.getString("AppPluginId");
-									return appPluginId;
+									return app.getString("AppPluginId");
 								}
 							}
 						}

@@ -130,8 +130,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 					if (solutionExtension != null) {
 						String currentVersion = solutionExtension.getExtensionVersion();
 						currentVersionEditor.setValue(solutionExtension.getExtensionVersion());
-						String packVersion = currentVersion;
-						packVersion = formatVersion(packVersion);
+						String packVersion = formatVersion(currentVersion);
 						// 判断当前版本按规格递增（x.y.z）
 						if (packVersion.matches("[1-9][0-9]*(\\.[0-9]+)+$")) {
 							String currentSubversion = packVersion.substring(packVersion.lastIndexOf(".") + 1);
@@ -226,10 +225,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 					currentVersionEditor.setValue(currentVersion);
 					svnTagsButton.setEnabled(true);
 					item.setText(2, currentVersion);
-					String packVersion = currentVersion;
-					packVersion = formatVersion(packVersion);
-					if (packVersion.matches("[1-9][0-9]*(\\.[0-9]+)+$")) {
-					}
+					String packVersion = formatVersion(currentVersion);
 					item.setText(3, packVersion);
 					packVersionEditor.setValue(packVersion);
 				});

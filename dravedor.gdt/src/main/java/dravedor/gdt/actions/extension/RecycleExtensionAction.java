@@ -146,20 +146,20 @@ public class RecycleExtensionAction extends WorkbenchWindowActionDelegateAdapter
         File sourceRoot = extensionLocator.getSolutionExtensionSourceRootDir(appName).getParentFile();
         File classpathFile = new File(sourceRoot, ".classpath");
         Document classpathDocument = FileUtils.readFileToDocument(classpathFile);
-        List<Element> childElements = ((Element) classpathDocument.getRootElement()).elements();
+        List<Element> childElements = classpathDocument.getRootElement().elements();
         String pathValue = "";
         for (Element childElement : childElements) {
             pathValue = childElement.attribute("path").getStringValue();
             if (pathValue.equals("ext_" + appName) || pathValue.endsWith(String.format("USER_LIBRARY/ext_%s", appName))) {
-                ((Element) classpathDocument.getRootElement()).remove(childElement);
+                classpathDocument.getRootElement().remove(childElement);
             }
         }
         FileUtils.writeDocumentToFile(classpathFile, classpathDocument);
         
         File projectFile = new File(sourceRoot, ".project");
         Document projectDocument = FileUtils.readFileToDocument(projectFile);
-        Element linkEl = ((Element) projectDocument.selectSingleNode(String.format("//link[name='ext_%s_classes']", appName)));
-        Element linkedResourcesEl = ((Element) projectDocument.selectSingleNode("//linkedResources"));
+        Element linkEl = (Element) projectDocument.selectSingleNode(String.format("//link[name='ext_%s_classes']", appName));
+        Element linkedResourcesEl = (Element) projectDocument.selectSingleNode("//linkedResources");
         linkedResourcesEl.remove(linkEl);
         FileUtils.writeDocumentToFile(projectFile, projectDocument);
         
@@ -201,8 +201,7 @@ public class RecycleExtensionAction extends WorkbenchWindowActionDelegateAdapter
         String jdbcUsername = sessionFactoryElement.selectSingleNode(String.format("./property[@name='%s']", "hibernate.connection.username")).getText();
         String jdbcPassword = sessionFactoryElement.selectSingleNode(String.format("./property[@name='%s']", "hibernate.connection.password")).getText();
 
-        Database database = DatabaseFactory.createDatabase(jdbcUrl, jdbcUsername, jdbcPassword, DesignerServer.db_ignoreRegexs);
-        return database;
+        return DatabaseFactory.createDatabase(jdbcUrl, jdbcUsername, jdbcPassword, DesignerServer.db_ignoreRegexs);
     }
     
     private void refreshLayerProject(String... projectNames) {

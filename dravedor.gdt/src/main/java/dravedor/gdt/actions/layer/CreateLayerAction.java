@@ -149,7 +149,7 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter {
                 notifyMessage.setText(String.format("提示：%s层属于虚拟层，不允许创建", currentLayer.getLayerName()));
                 buttonConfirm.setEnabled(false);
             } else {
-                notifyMessage.setText(String.format("提示：当前环境不允许创建层"));
+                notifyMessage.setText("提示：当前环境不允许创建层");
                 buttonConfirm.setEnabled(false);
             }
         } else {

@@ -290,9 +290,9 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 
 		boolean versionMark = this.versionMarkEditor.getValue(); // 版本标记
 		boolean multiLayer = this.multiPackEditor.getValue(); // 多层打包
-		Boolean uploadMarket = this.marketEditor.getValue();; // 上传商店
-		Boolean trial = this.trialEditor.getValue(); // 是否是试水版本
-		String versionDesc = this.versionDescEditor.getValue();; // 版本描述
+		boolean uploadMarket = this.marketEditor.getValue(); // 上传商店
+		boolean trial = this.trialEditor.getValue(); // 是否是试水版本
+		String versionDesc = this.versionDescEditor.getValue(); // 版本描述
 		if (StringUtils.isBlank(versionDesc)) {
 			MessageDialog.openInformation(shell, "提示", "版本说明不允许为空");
 			return;
@@ -451,9 +451,8 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		this.currentVersionEditor.setValue(currentVersion);
 
 		// 默认打包版本
-		String packVersion = currentVersion;
 		if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){2}$")) {
-			packVersionEditor.setValue(packVersion);
+			packVersionEditor.setValue(currentVersion);
 		} else if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){1}$")) {
 			packVersionEditor.setValue(currentVersion + ".0");
 		} else { // 不按规格的版本不给默认打包版本

@@ -281,19 +281,19 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 
       String solutionId = treeNode.getName();
       Display.getDefault().asyncExec(() -> {
-        progressLabel.setText(new StringBuilder("正在同步应用：").append(solutionId).toString());
+        progressLabel.setText("正在同步应用：" + solutionId);
         solutionTree.refresh(treeNode);
       });
 
       List<File> files = new ArrayList<File>();
 
       // 应用层
-      File solutionFile = new File(layerDir, new StringBuilder("app/").append(treeNode.getName()).append(".app").toString());
+      File solutionFile = new File(layerDir, "app/" + treeNode.getName() + ".app");
       if (!solutionFile.exists()) {
-        solutionFile = new File(layerDir, new StringBuilder("app/").append(treeNode.getName()).append(".gpk").toString());
+        solutionFile = new File(layerDir, "app/" + treeNode.getName() + ".gpk");
       }
       if (!solutionFile.exists()) {
-        throw new RuntimeException(new StringBuilder("未能获得").append(treeNode.getName()).append("层文件").toString());
+        throw new RuntimeException("未能获得" + treeNode.getName() + "层文件");
       }
       // OS未安装应用，安装文件到OS
       if (StringUtils.isBlank(treeNode.getOSVersion())) {
@@ -308,9 +308,9 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
       for (TreeNode child : children) {
         if (child.getLayerName().equals("plg")) { // 插件层
           File plgFile = new File(layerDir,
-              new StringBuilder("plg/").append(solutionId).append("/").append(child.getName()).append(".plugin").toString());
+              "plg/" + solutionId + "/" + child.getName() + ".plugin");
           if (!plgFile.exists()) {
-            throw new RuntimeException(new StringBuilder("未能获得插件").append(child.getName()).append("层文件").toString());
+            throw new RuntimeException("未能获得插件" + child.getName() + "层文件");
           }
           // OS未安装应用，安装文件到OS
           if (StringUtils.isBlank(child.getOSVersion())) {
@@ -325,7 +325,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
             continue;
           }
           if (extensionDefinition.getDeploymentMode().equals(SolutionExtensionDeploymentMode.Source)) { // 扩展打包成ext
-            updateProgressLabel(new StringBuilder("正在打包扩展：").append(solutionId).toString());
+            updateProgressLabel("正在打包扩展：" + solutionId);
             String packVersion = incrementVersion(extensionDefinition.getExtensionVersion());
             SolutionService solutionService = ObjectContainer.getInstance(SolutionService.class);
             solutionService.packSolutionExtension(solutionId, packVersion);
@@ -343,9 +343,9 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
               files.add(pack);
             }
           } else { // 扩展本身为ext
-            File extFile = new File(layerDir, new StringBuilder("ext/").append(treeNode.getName()).append(".app.ext").toString());
+            File extFile = new File(layerDir, "ext/" + treeNode.getName() + ".app.ext");
             if (!extFile.exists()) {
-              throw new RuntimeException(new StringBuilder("未能获得扩展").append(treeNode.getName()).append("层文件").toString());
+              throw new RuntimeException("未能获得扩展" + treeNode.getName() + "层文件");
             }
             if (StringUtils.isBlank(child.getOSVersion())) {
               installFiles.add(extFile);
@@ -373,11 +373,11 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
           builder.addBinaryBody("files", file, ContentType.APPLICATION_OCTET_STREAM, file.getName());
         }
 
-        JSONObject uuid = uploadAppFiles(new StringBuilder(String.valueOf(osDomainInfo.getOsURL())).append("/manage/uploadUpdateFile").toString(),
+        JSONObject uuid = uploadAppFiles(osDomainInfo.getOsURL() + "/manage/uploadUpdateFile",
             builder.build());
 
         String osURL = osDomainInfo.getOsURL();
-        String uri = new StringBuilder("ws:").append(osURL.substring(osURL.indexOf("//"))).append("/socket/appinstall?token=").append(osDomainInfo.getToken()).toString();
+        String uri = "ws:" + osURL.substring(osURL.indexOf("//")) + "/socket/appinstall?token=" + osDomainInfo.getToken();
         webSocketToOSUpdate(uri, uuid.toJSONString());
       }
 
@@ -398,11 +398,11 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
       builder.addBinaryBody("files", file, ContentType.APPLICATION_OCTET_STREAM, file.getName());
     }
 
-    JSONObject uuid = uploadAppFiles(new StringBuilder(String.valueOf(osDomainInfo.getOsURL())).append("/manage/uploadInstallFile").toString(),
+    JSONObject uuid = uploadAppFiles(osDomainInfo.getOsURL() + "/manage/uploadInstallFile",
         builder.build());
 
     String osURL = osDomainInfo.getOsURL();
-    String uri = new StringBuilder("ws:").append(osURL.substring(osURL.indexOf("//"))).append("/socket/appinstall?token=").append(osDomainInfo.getToken()).toString();
+    String uri = "ws:" + osURL.substring(osURL.indexOf("//")) + "/socket/appinstall?token=" + osDomainInfo.getToken();
     uuid.put("domain", osDomainInfo.getDomainId());
     uuid.remove("imageByte");
     webSocketToOSInstall(uri, uuid.toJSONString());
@@ -420,7 +420,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
     final String[] result = new String[] {""};
     try {
       URI uri = new URI(osURL);
-      client = new WebSocketToOSClient(uri, new StringBuilder("installUploadApp@").append(uuid).toString(), new WebSocketCallback() {
+      client = new WebSocketToOSClient(uri, "installUploadApp@" + uuid, new WebSocketCallback() {
         @Override
         public void onMessage(String message) {
           System.out.println("Handling message: " + message);
@@ -478,7 +478,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
     final String[] result = new String[] {""};
     try {
       URI uri = new URI(osURL);
-      client = new WebSocketToOSClient(uri, new StringBuilder("uploadUpgradeApp@").append(uuid).toString(), new WebSocketCallback() {
+      client = new WebSocketToOSClient(uri, "uploadUpgradeApp@" + uuid, new WebSocketCallback() {
         @Override
         public void onMessage(String message) {
           System.out.println("Handling message: " + message);
@@ -540,13 +540,13 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
             throw new RuntimeException("文件上传异常：" + responseResult.getString("errmsg"));
           }
           JSONObject result = responseResult.getJSONObject("result");
-          JSONArray fail = responseResult.getJSONObject("result").getJSONArray("fail");
+          JSONArray fail = result.getJSONArray("fail");
           if (!fail.isEmpty()) {
             StringBuilder msg = new StringBuilder();
             for (int i = 0; i < fail.size(); i++) {
               JSONObject detail = fail.getJSONObject(i);
-              msg.append(new StringBuilder(String.valueOf(detail.getString("fileName"))).append(":").toString());
-              msg.append(new StringBuilder(String.valueOf(detail.getString("info"))).append(System.lineSeparator()).toString());
+              msg.append(detail.getString("fileName") + ":");
+              msg.append(detail.getString("info") + System.lineSeparator());
             }
             throw new RuntimeException(msg.toString());
           }
@@ -685,8 +685,6 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
       if (solutionInfo.getSolutionDeploymentMode() == SolutionDeploymentMode.Source) {
         treeNode.setStatus(TreeNode.Status.Forbidden);
         remark.append("应用为源码部署;");
-      }
-      else if (StringUtils.isNotBlank(treeNode.getOSVersion())) {
       }
 
       // 插件比较

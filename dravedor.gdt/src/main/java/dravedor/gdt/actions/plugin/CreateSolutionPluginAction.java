@@ -55,8 +55,8 @@ public class CreateSolutionPluginAction extends WorkbenchWindowActionDelegateAda
 		final Color white = new Color(display, 255, 255, 255);
 		Color blue = new Color(display, 0, 0, 255);
 		//获得所有应用(当前只支持二进制方式的应用插件开发)
-		String[] binarySolutions = ((SolutionDefinitionManager) ObjectContainer
-				.getInstance(SolutionDefinitionManager.class)).getSolutions().stream()
+		String[] binarySolutions = ObjectContainer
+				.getInstance(SolutionDefinitionManager.class).getSolutions().stream()
 				.filter(s -> s.getDeploymentMode() == SolutionDeploymentMode.Package)
 				.map(SolutionDefinition::getSolutionName).toArray(String[]::new);
 		//应用名称
@@ -195,17 +195,17 @@ public class CreateSolutionPluginAction extends WorkbenchWindowActionDelegateAda
 		//绑定行业层
 		boolean bindIndustry = bindIndustryEditor.getValue();
 		//检查插件名称是否冲突
-		String pluginFullName = new StringBuilder(String.valueOf(space)).append(".").append(name).toString();
-		if (((SolutionPluginDefinitionManager) ObjectContainer
-				.getInstance(SolutionPluginDefinitionManager.class))
+		String pluginFullName = space + "." + name;
+		if (ObjectContainer
+				.getInstance(SolutionPluginDefinitionManager.class)
 						.solutionPluginExists(pluginFullName)) {
 			MessageDialog.openInformation(shell, "提示", "插件名称与现有插件名称冲突");
 			return;
 		}
 		try {
-			((SolutionPluginFactory) ObjectContainer.getInstance(SolutionPluginFactory.class))
+			ObjectContainer.getInstance(SolutionPluginFactory.class)
 					.createSolutionPlugin(solutionName, pluginFullName, label, bindObject, bindIndustry);
-			((IDEProjectManager) ObjectContainer.getInstance(IDEProjectManager.class))
+			ObjectContainer.getInstance(IDEProjectManager.class)
 					.createSolutionPlugin(solutionName, pluginFullName);
 			MessageDialog.openInformation(shell, "提示", String.format("%s插件创建成功", pluginFullName));
 			shell.close();

@@ -67,7 +67,7 @@ public class EditorSolutionPluginAction extends WorkbenchWindowActionDelegateAda
 				pluginEditor.setItems();
 				pluginEditor.setValue("");
 			} else {
-				String[] plugins = (String[]) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
+				String[] plugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
 						.getSolutionPlugins(solutionName).stream().map(plugin -> plugin.getName())
 						.toArray(i -> new String[i]);
 				if (plugins == null || plugins.length == 0) {
@@ -156,7 +156,7 @@ public class EditorSolutionPluginAction extends WorkbenchWindowActionDelegateAda
 
 		showInScreenCenter(shell);
 
-		String[] binarySolutions = (String[]) ObjectContainer.getInstance(SolutionDefinitionManager.class)
+		String[] binarySolutions = ObjectContainer.getInstance(SolutionDefinitionManager.class)
 				.getSolutions().stream().filter(solution -> solution.getDeploymentMode() == SolutionDeploymentMode.Package)
 				.map(solution -> solution.getSolutionName()).toArray(i -> new String[i]);
 		if (binarySolutions != null && binarySolutions.length > 0) {
@@ -201,7 +201,7 @@ public class EditorSolutionPluginAction extends WorkbenchWindowActionDelegateAda
 
 		// 执行功能2、从根层开始逐层构建分层依赖列表
 		List<SolutionPluginLayerDependency> layerDependencies = new ArrayList<>();
-		LayerDefinationManager definationManager = (LayerDefinationManager) ObjectContainer
+		LayerDefinationManager definationManager = ObjectContainer
 				.getInstance(LayerDefinationManager.class);
 		LayerDefination layerDefination = definationManager.getRootLayer();
 		String upperLayer;
@@ -230,10 +230,10 @@ public class EditorSolutionPluginAction extends WorkbenchWindowActionDelegateAda
 					version, label, layerDependencies, new File(solutionPluginDefinition.getSolutionPluginDir()));
 
 			// 执行功能4、解析分层
-			((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).resolveLayers();
+			ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 
 			// 执行功能5、解析解决方案插件
-			((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
+			ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
 					.resolveSolutionPlugins();
 
 			MessageDialog.openInformation(shell, "提示", "修改插件完成");

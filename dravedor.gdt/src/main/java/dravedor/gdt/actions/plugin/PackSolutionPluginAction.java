@@ -83,7 +83,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 		solutionNameEditor.setLayoutData(formData);
 		solutionNameEditor.addModifyListener(e -> {
 			SolutionPluginDefinitionManager pluginDefManager =
-					(SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
+					ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
 			String[] sourcePlugins =
 					pluginDefManager.getSolutionPlugins(solutionNameEditor.getValue()).stream()
 							.filter(plugin -> plugin.getDeploymentMode() == SolutionPluginDeploymentMode.Source)
@@ -197,7 +197,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 		pluginNameEditor.addModifyListener(e -> {
 			String pluginName = pluginNameEditor.getValue();
 			SolutionPluginDefinitionManager pluginDefManager =
-					(SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
+					ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
 			SolutionPluginDefinition solutionPluginDefinition =
 					pluginDefManager.getSolutionPlugin(pluginName);
 			if (solutionPluginDefinition == null) {
@@ -210,9 +210,8 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 					currentVersion = currentVersion.substring(0, currentVersion.indexOf("Beta") - 1);
 				}
 				currentVersionEditor.setValue(currentVersion);
-				String packVersion = currentVersion;
 				if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){2}$")) {
-					packVersionEditor.setValue(packVersion);
+					packVersionEditor.setValue(currentVersion);
 				} else if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){1}$")) {
 					packVersionEditor.setValue(currentVersion + ".0");
 				} else { // 不按规格的版本不给默认打包版本
@@ -234,7 +233,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 		showInScreenCenter(shell);
 
 		SolutionDefinitionManager solutionDefManager =
-				(SolutionDefinitionManager) ObjectContainer.getInstance(SolutionDefinitionManager.class);
+				ObjectContainer.getInstance(SolutionDefinitionManager.class);
 		String[] binarySolutions = solutionDefManager.getSolutions().stream()
 				.filter(solution -> solution.getDeploymentMode() == SolutionDeploymentMode.Package)
 				.map(solution -> solution.getSolutionName()).toArray(String[]::new);
@@ -334,7 +333,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 
 		boolean markVersion = markVersionEditor.getValue();
 		boolean uploadMarket = uploadMarketEditor.getValue();
-		Boolean trial = trialEditor.getValue();
+		boolean trial = trialEditor.getValue();
 
 		buttonOK.setEnabled(false);
 		progressBar.setVisible(true);
@@ -383,8 +382,8 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 
 				pluginLayer = new PackPluginLayer(solutionName, pluginName, newVersion);
 				File solutionPluginFile = pluginLayer.pack();
-				((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).resolveLayers();
-				((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
+				ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
+				ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
 						.resolveSolutionPlugins();
 
 				if (uploadMarket) {
