@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -94,7 +95,7 @@ public class LayerVersion {
 		    HttpGet httpGet = new HttpGet(String.format("%s/doMain/doMainVersions?doMain=%s&doMainId=%s&isTrial=false&trailCode=%s", baseUrl,domain,domainId,MarketUtil.getExperienceCode()));
 		    httpGet.addHeader("Cookie", cookies);
 		    try (CloseableHttpResponse response = httpclient.execute(httpGet)) {
-		        if(response.getStatusLine().getStatusCode() == 200){
+		        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		        	HttpEntity entity = response.getEntity();
 		        	JSONObject retJson = JSONObject.parseObject(EntityUtils.toString(entity, "utf-8"));
 		        	int errcode = retJson.getIntValue("errcode");
@@ -164,7 +165,7 @@ public class LayerVersion {
 			String versionSummary = lines.stream().map(l -> ((JSONObject) l).getString("content"))
 					.collect(Collectors.joining("\n"));
 			String url = versionInfo.getString("url");
-			TableItem itemRoot = new TableItem(table, 0);
+			TableItem itemRoot = new TableItem(table, SWT.NONE);
 			itemRoot.setText(new String[]{showVersion, uploadDate, versionSummary});
 			itemRoot.setData(url);
 		}

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -31,7 +32,7 @@ public class PluginVersion extends LayerVersion {
 			HttpGet httpGet = new HttpGet(String.format("%s/appuser/pluginVersions?appPluginId=%s", MarketUtil.baseUrl, appPluginId));
 			httpGet.addHeader("Cookie", MarketUtil.getCookie());
 			try (CloseableHttpResponse response = httpclient.execute(httpGet)) {
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					JSONObject retJson = JSONObject.parseObject(EntityUtils.toString(response.getEntity(), "utf-8"));
 					if (retJson.getIntValue("errcode") == 0) {
 						addVersions(retJson.getJSONArray("content"));

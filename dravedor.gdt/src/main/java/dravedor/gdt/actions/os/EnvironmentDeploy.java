@@ -40,6 +40,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -87,7 +88,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
   private Tree compareTree;
   private Button syncButton;
   private Logger log = Logger.getLogger(EnvironmentDeploy.class);
-  private Font font = new Font(Display.getCurrent(), "微软雅黑", 9, 0);
+  private Font font = new Font(Display.getCurrent(), "微软雅黑", 9, SWT.NORMAL);
   private Image extImg = Images.getIcon("layer/Ext.png");
   private Image lyrImg = Images.getIcon("layer/Lyr.png");
 
@@ -532,7 +533,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
       httpPost.setEntity(httpEntity);
       // 执行HTTP POST请求
       try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
           // 请求成功，处理响应内容
           HttpEntity responseEntity = response.getEntity();
           JSONObject responseResult = JSONObject.parseObject(EntityUtils.toString(responseEntity, "utf-8"));

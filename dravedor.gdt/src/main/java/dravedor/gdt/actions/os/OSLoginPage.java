@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -134,7 +135,7 @@ public class OSLoginPage {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			String token;
 			try (CloseableHttpResponse response = client.execute(httpPost)) {
-				if (response.getStatusLine().getStatusCode() != 200) {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					throw new RuntimeException("网络请求错误, http code=" + response.getStatusLine().getStatusCode());
 				}
 				JSONObject responseResult = JSONObject.parseObject(EntityUtils.toString(response.getEntity(), "utf-8"));

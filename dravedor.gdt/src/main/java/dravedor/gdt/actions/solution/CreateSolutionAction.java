@@ -77,7 +77,7 @@ public class CreateSolutionAction extends WorkbenchWindowActionDelegateAdapter{
 		this.nameEditor.setMessage("例：invent");
 		this.nameEditor.setToolTipText("仅支持字母(a-zA-Z)");
 		this.nameEditor.setLabelRatio(labelRatio);
-		this.nameEditor.setMaxLength(15);
+		this.nameEditor.setMaxLength(this.NAME_MAX_LENGTH);
 		this.nameEditor.belowLayoutData(this.namespaceEditor, 10, true);
 		
 		this.labelEditor=new StringEditor(this.shell,"应用标签");
@@ -123,7 +123,7 @@ public class CreateSolutionAction extends WorkbenchWindowActionDelegateAdapter{
 				this.namespaceEditor.setToolTipText("提示：命名空间不允许包含sys、obj、iny、ent、app、plg、ext、layers字符");
 				return;
 			}
-			if(namespace.length()>20 || namespace.length()<1) {
+			if(namespace.length()>this.NAMESPACE_MAX_LENGTH || namespace.length()<this.NAMESPACE_MIN_LENGTH) {
 				this.namespaceEditor.setBackground(pink);
 				this.namespaceEditor.setToolTipText(String.format("提示：应用空间长度不符合长度要求，最小长度%s，最大长度%s", this.NAMESPACE_MIN_LENGTH, this.NAMESPACE_MAX_LENGTH));
 				return;
@@ -152,7 +152,7 @@ public class CreateSolutionAction extends WorkbenchWindowActionDelegateAdapter{
 				this.nameEditor.setToolTipText("提示：应用名称不允许为sys、obj、iny、ent、app、plg、ext、layers字符");
 				return;
 			}
-			if(solutionName.length()>15 || solutionName.length()<1) {
+			if(solutionName.length()>this.NAME_MAX_LENGTH || solutionName.length()<this.NAME_MIN_LENGTH) {
 				this.nameEditor.setBackground(pink);
 				this.nameEditor.setToolTipText(String.format("提示：应用名称长度不符合长度要求，最小长度%s，最大长度%s", this.NAME_MIN_LENGTH, this.NAME_MAX_LENGTH));
 				return;
@@ -197,7 +197,7 @@ public class CreateSolutionAction extends WorkbenchWindowActionDelegateAdapter{
 			MessageDialog.openInformation(this.shell, "提示", "提示：命名空间不允许包含sys、obj、iny、ent、app、plg、ext、layers字符");
 			return;
 		}
-		if(namespace.length()>20 || namespace.length()<1) {
+		if(namespace.length()>this.NAMESPACE_MAX_LENGTH || namespace.length()<this.NAMESPACE_MIN_LENGTH) {
 			MessageDialog.openInformation(this.shell, "提示", String.format("提示：应用空间长度不符合长度要求，最小长度%s，最大长度%s", this.NAMESPACE_MIN_LENGTH, this.NAMESPACE_MAX_LENGTH));
 			return;
 		}
@@ -214,7 +214,7 @@ public class CreateSolutionAction extends WorkbenchWindowActionDelegateAdapter{
 			MessageDialog.openInformation(this.shell, "提示", "应用名称不允许为sys、obj、iny、ent、app、plg、ext、layers字符");
 			return;
 		}
-		if(name.length()>15 || name.length()<1) {
+		if(name.length()>this.NAME_MAX_LENGTH || name.length()<this.NAME_MIN_LENGTH) {
 			MessageDialog.openInformation(this.shell, "提示", String.format("应用名称长度不符合长度要求，最小长度%s，最大长度%s", this.NAME_MIN_LENGTH, this.NAME_MAX_LENGTH));
 			return;
 		}

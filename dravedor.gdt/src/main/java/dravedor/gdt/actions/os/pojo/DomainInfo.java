@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -124,7 +125,7 @@ public class DomainInfo {
             httpPost.setConfig(requestConfig);
             httpPost.addHeader("token", this.token);
             try (CloseableHttpResponse response = client.execute(httpPost)) {
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     throw new RuntimeException("网络请求错误, http code=" + response.getStatusLine().getStatusCode());
                 }
                 HttpEntity entity = response.getEntity();
@@ -155,7 +156,7 @@ public class DomainInfo {
             params.add(new BasicNameValuePair("doMain", this.domainId));
             httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             try (CloseableHttpResponse response = client.execute(httpPost)) {
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     throw new RuntimeException("网络请求错误, http code=" + response.getStatusLine().getStatusCode());
                 }
                 HttpEntity entity = response.getEntity();
