@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
-/** J1 create application. */
+/** Create application. */
 public class CreateSolutionTest {
 
 	private CreateSolutionAction open() {

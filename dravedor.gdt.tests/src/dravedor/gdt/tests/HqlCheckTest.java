@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J10 HQL check on clean, on edit and on a table change, layer markers; J11 the ERP Java editor. */
+/** HQL check on clean, on edit and on a table change, layer markers; the ERP Java editor. */
 class HqlCheckTest {
 
 	private static final String SRC = "/LayerProject/app_demo.src/demo/src/";
@@ -79,7 +79,7 @@ class HqlCheckTest {
 	void editingMarksAndUnmarksTheHqlAtTheCaret() throws Exception {
 		IFile file = file(SRC + "OrderQuery.java");
 		IEditorPart part = IDE.openEditor(page(), file);
-		assertTrue(part instanceof CompilationUnitEditor, "J11: " + part.getClass());
+		assertTrue(part instanceof CompilationUnitEditor, "ERP Java editor: " + part.getClass());
 		CompilationUnitEditor editor = (CompilationUnitEditor) part;
 		IDocument doc = editor.getDocumentProvider().getDocument(editor.getEditorInput());
 		doc.replace(doc.get().lastIndexOf('}'), 0, "\n\tvoid find() {\n\t\t@Hql\n\t\tString q = \"from demo_order x\";\n\t}\n");

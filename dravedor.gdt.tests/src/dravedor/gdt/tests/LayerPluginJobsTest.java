@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J2 create layer, J3 create plug-in, J4 edit plug-in, on the sample ERP root. */
+/** Create layer, create plug-in, edit plug-in, on the sample ERP root. */
 class LayerPluginJobsTest {
 
 	private File layers;

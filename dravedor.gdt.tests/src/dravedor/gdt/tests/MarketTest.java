@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J5/J6 with 上传商店/Beta against the app market stand-in, which resolves through stubs/hosts. */
+/** Pack layer and pack plug-in with 上传商店/Beta against the app market stand-in, which resolves through stubs/hosts. */
 @SuppressWarnings("restriction")
 public class MarketTest {
 

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9 remote deploy against the OS stand-in: log in, compare, install and update. */
+/** Remote deploy against the OS stand-in: log in, compare, install and update. */
 public class OsDeployTest {
 
 	private static OSServer os;

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J5 pack layer, J6 pack plug-in, J7 pack extension, J12 pack application, J8 destroy extension. */
+/** Pack layer, pack plug-in, pack extension, pack application, destroy extension. */
 class PackJobsTest {
 
 	private File root;

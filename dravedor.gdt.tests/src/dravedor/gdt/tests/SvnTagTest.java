@@ -35,7 +35,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 
-/** J7 with 版本标记: the ERP root is a working copy of a local repository. */
+/** Pack extension with 版本标记: the ERP root is a working copy of a local repository. */
 public class SvnTagTest {
 
 	private static final String DESC = "【新增】\n1、版本标记";
