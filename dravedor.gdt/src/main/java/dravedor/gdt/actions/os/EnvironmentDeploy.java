@@ -575,23 +575,23 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
     String[] parts = version.split("\\.");
 
     // 对最右边的部分进行递增
-    int part3 = Integer.parseInt(parts[2]) + 1;
+    int patch = Integer.parseInt(parts[2]) + 1;
 
     // 检查是否需要进位到前面的部分
-    if (part3 >= 100) {
-      part3 = 0;
-      int part2 = Integer.parseInt(parts[1]) + 1;
+    if (patch >= 100) {
+      patch = 0;
+      int minor = Integer.parseInt(parts[1]) + 1;
 
       // 检查是否需要进位到最前面的部分
-      if (part2 >= 10) {
-        part2 = 0;
-        int part1 = Integer.parseInt(parts[0]) + 1;
-        return String.format("%d.%d.%02d", part1, part2, part3);
+      if (minor >= 10) {
+        minor = 0;
+        int major = Integer.parseInt(parts[0]) + 1;
+        return String.format("%d.%d.%02d", major, minor, patch);
       } else {
-        return String.format("%s.%d.%02d", parts[0], part2, part3);
+        return String.format("%s.%d.%02d", parts[0], minor, patch);
       }
     } else {
-      return String.format("%s.%s.%02d", parts[0], parts[1], part3);
+      return String.format("%s.%s.%02d", parts[0], parts[1], patch);
     }
   }
 
