@@ -162,7 +162,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
         return future;
     }
 
-    private String[] lastMethodContent = {""};
+    private String lastMethodContent = "";
     /**
      * 检测此编译单元的最新状态下的Hql语句正确性
      */
@@ -213,10 +213,10 @@ public class HQLCompilationParticipant extends CompilationParticipant {
             int startPosition = methods.get(0).getStartPosition();
             int endPosition = startPosition + methods.get(0).getLength();
             String methodSource = iCompilationUnit.getSource().substring(startPosition, endPosition);
-            if (lastMethodContent[0].equals(methodSource)) {
+            if (lastMethodContent.equals(methodSource)) {
                 return;
             }
-            lastMethodContent[0] = methodSource;
+            lastMethodContent = methodSource;
             List<ASTNode> nodes = new ArrayList<>();
             domUnit.accept(new ASTVisitor() {
 
